@@ -1,0 +1,6 @@
+package com.elravo.kingdom;
+
+/**
+ * Declares no members, so it has no behavior of its own.
+ */
+public class Amazon_GC {}

@@ -1,0 +1,7 @@
+package com.elravo.kingdom;
+
+/**
+ * Has no members, so it holds no state and parses nothing.
+ */
+public class GameSettingsParser {
+}

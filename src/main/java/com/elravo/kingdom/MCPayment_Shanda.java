@@ -1,0 +1,5 @@
+package com.elravo.kingdom;
+
+public class MCPayment_Shanda
+{
+}
