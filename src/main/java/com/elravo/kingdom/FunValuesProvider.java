@@ -6,7 +6,7 @@ import com.elravo.fzmobile.service.GameValuesProvider;
 
 import java.net.URI;
 
-import unnamed.PackageInfoUtils;
+import unnamed.ApiWrapper;
 
 /**
  * Provides the game specific values to the Funzay service.
@@ -50,7 +50,7 @@ public class FunValuesProvider implements GameValuesProvider {
 		// Returned unchanged if the package lookup fails.
 		String version = "unknown";
 		try {
-			version = PackageInfoUtils.getPackageInfo(
+			version = ApiWrapper.getPackageInfo(
 					SDLActivity.mSingleton.getApplicationContext().getPackageManager(),
 					SDLActivity.mSingleton.getApplicationContext().getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import unnamed.FileLength;
+import unnamed.ApiWrapper;
 
 /**
  * Plays the splash video and switches to the SDL surface once it ends.
@@ -217,10 +217,10 @@ public class ShowVideoSplash implements
 			File f = activity.mSingleton.getFileStreamPath(videoFile);
 
 			if (f.exists()) {
-				IntLog.d("MC_dev", "video file size = " + FileLength.length(f));
+				IntLog.d("MC_dev", "video file size = " + ApiWrapper.length(f));
 			}
 			// copy the video from the assets if the file is missing or has this exact size
-			if (!f.exists() || FileLength.length(f) == 286496) {
+			if (!f.exists() || ApiWrapper.length(f) == 286496) {
 		        InputStream istr = activity.manager.open("LOGO.mp4");
 				OutputStream fos = activity.mSingleton.openFileOutput("mc_logo.mp4", Context.MODE_WORLD_READABLE);
 				int total = 0;

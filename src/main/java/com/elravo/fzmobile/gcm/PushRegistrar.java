@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.PackageInfoHelper;
+import unnamed.ApiWrapper;
 
 /**
  * Push registration through ADM or GCM, depending on what the manifest supports.
@@ -65,7 +65,7 @@ public class PushRegistrar {
 
         ActivityInfo[] receivers = null;
         try {
-            final PackageInfo packageInfo = PackageInfoHelper.getPackageInfo(packageManager, packageName, PackageManager.GET_RECEIVERS);
+            final PackageInfo packageInfo = ApiWrapper.getPackageInfo(packageManager, packageName, PackageManager.GET_RECEIVERS);
             receivers = packageInfo.receivers;
         } catch (PackageManager.NameNotFoundException e) {
             errorMessages.add("IllegalStateException(Could not get receivers for package " + packageName + ")");

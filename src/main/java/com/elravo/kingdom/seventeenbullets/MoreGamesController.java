@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.PackageInfoWrapper;
+import unnamed.ApiWrapper;
 
 public class MoreGamesController {
 	
@@ -418,7 +418,7 @@ public class MoreGamesController {
 	protected void addInstalledPackageInfo(final String package_name) {
 		final PackageManager pm = mActivity.getPackageManager();
 		try {
-			PackageInfo pi = PackageInfoWrapper.getPackageInfo(pm, package_name, 0);
+			PackageInfo pi = ApiWrapper.getPackageInfo(pm, package_name, 0);
 			AppInfo appInfo = new AppInfo(package_name, "", "", pm.getLaunchIntentForPackage(package_name), AppInfo.APPSTATUS_INSTALLED, pi.versionCode);
 			mInstalledPackages.put(package_name, appInfo);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -434,7 +434,7 @@ public class MoreGamesController {
 		PackageManager pm = mActivity.getPackageManager();
         int build = -1;
         try {
-                PackageInfo pi = PackageInfoWrapper.getPackageInfo(pm, mActivity.getPackageName(), 0);
+                PackageInfo pi = ApiWrapper.getPackageInfo(pm, mActivity.getPackageName(), 0);
                 build = pi.versionCode;
         }  catch (Exception e) {
         }
