@@ -1,5 +1,10 @@
 package com.elravo.kingdom;
 
+import android.os.Bundle;
+
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Session;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
 
@@ -18,16 +23,21 @@ protected static FFFListener mListener = null;
 	
 	public static void SetFacebookScore(long score)
 	{
-		
+		MakeScoreRequestNow(score);
 	}
 	
 	public static void GetFriends(FFFListener listener)
 	{
+		mListener = listener;
+		new AsyncFacebookRunner().request("me/friends", new FacebookFriendsFinder());
 	}
 
 
 	public static void MakeScoreRequestNow(long score)
 	{
+		Bundle params = new Bundle();
+		params.putString("score", Long.toString(score));
+		Request.executeBatchAsync(new Request(Session.getActiveSession(), "me/scores", params, HttpMethod.POST, null));
 	}
 	
 	@Override

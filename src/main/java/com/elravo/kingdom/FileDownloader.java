@@ -125,12 +125,16 @@ public class FileDownloader implements Runnable
 			{
 			}								
 		}
-		// Only successful buffers are handed on, and daily_check buffers are not passed to anyone.
+		if(failToDaily && !success)
+			DailyHelper.DailyFiled();
+		// Only successful buffers are handed on: daily_check ones to DailyHelper, the others by tag.
 		if(outputAsBuffer && success)
 		{
 			if(tag.toString().equals("status_bar"))
 				StatusBarNotifications.ByteArrayLoaded(((ByteArrayOutputStream)out).toByteArray(), tag);
-			else if(! tag.toString().equals("daily_check") )
+			else if(failToDaily)
+				DailyHelper.ByteArrayLoaded(((ByteArrayOutputStream)out).toByteArray(), tag);
+			else
 				BuildingDownloader.ByteArrayLoaded(((ByteArrayOutputStream)out).toByteArray(), tag);
 		}
 	}

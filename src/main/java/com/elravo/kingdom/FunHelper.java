@@ -16,7 +16,7 @@ import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
-import com.google.android.gcm.GCMRegistrar;
+import com.elravo.fzmobile.gcm.GCMRegistrar;
 
 /**
  * Connects the game activity to the Funzay view and service. If CanStartFun fails in the
@@ -69,6 +69,7 @@ public class FunHelper implements FzObserver{
 		IntLog.d("FUNZAY", "CHECKING done");
 		// starting service
 		activity.startService(serviceStart);
+		activity.bindService(serviceStart, connection, Context.BIND_AUTO_CREATE);
 		// Set only after startService returns, so OnDestroy stops the service only if it was
 		// started.
 		serviceActive = true;
@@ -118,7 +119,7 @@ public class FunHelper implements FzObserver{
 					SDLActivity.mSingleton.addContentView(fzView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					// Publishes the event count under flag 1004, the same flag onEventsCountChange
 					// updates.
-					SDLMain.mcSetFlag(1004, fzView.getController().getNumberOfEvents());
+					SDLMain.mcSetFlags(1004, fzView.getController().getNumberOfEvents());
 					// Failures in the two lookups below are swallowed so that they cannot stop the
 					// view from being shown.
 					try{

@@ -161,7 +161,6 @@ public class MCFriendUpdater
             {
                 mFilesNow[i] = new MCFriendFile();
                 mFilesNow[i].mLocalVersion = AutoUpgrade.ReadInt(fin);
-                mFilesNow[i].mLocalVersion = 0;
                 mFilesNow[i].mServerVersion = AutoUpgrade.ReadInt(fin);
 
                 int name_size = AutoUpgrade.ReadInt(fin);

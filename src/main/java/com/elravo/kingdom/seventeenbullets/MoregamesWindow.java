@@ -35,6 +35,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate{
 		SDLActivity mySupp = SDLActivity.mSingleton;
 
 		if (mController == null) {
+			new RequestManager(mySupp);
 			mController = new MoreGamesController(mySupp);
 		}
 		mController.setDelegate(this);

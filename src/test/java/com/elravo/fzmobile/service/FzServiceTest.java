@@ -1,0 +1,99 @@
+package com.elravo.fzmobile.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.CookieManager;
+
+import com.elravo.fzmobile.common.Settings;
+import com.elravo.fzmobile.fzsecurity.KeyValuePair;
+import com.elravo.fzmobile.fzsecurity.Signer;
+import com.elravo.fzmobile.fzudid.FzUDID_manager;
+import com.elravo.fzmobile.helpers.IoHelper;
+import com.elravo.kingdom.TestServer;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FzServiceTest {
+    static final URI HOST = URI.create("http://testmobile.portal.example");
+
+    /** The game's values as the service gets them. */
+    static class Provider implements GameValuesProvider {
+        public String getConsumerKey() { return "key"; }
+        public String getConsumerSecret() { return "secret"; }
+        public String getCustomGcmSenderID() { return null; }
+        public String getGameVersion() { return "1.0"; }
+        public URI getHost() { return URI.create("https://mobile.portal.example"); }
+        public String getPlayerLevel() { return "12"; }
+        public boolean isDebugMode() { return false; }
+        public boolean isGcmEnabled() { return true; }
+    }
+
+    /** The SDK's own test setting (the "ictest" file) points the service at this machine. */
+    static ServiceController<FzService> start() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "ictest").toPath(),
+                ("{\"enabled\":true,\"host\":\"" + HOST + "\"}").getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FzService.class)
+                .putExtra("KEY_SETTINGS", new Settings(new Provider()));
+        return Robolectric.buildService(FzService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void loginLoopSendsSignedInitAndKeepsNewFzudid() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        IoHelper.setProperty(context, "inGamePlayerId", "guid-42");
+        try (TestServer server = new TestServer("{\"fzudid\":\"fz-777\"}")) {
+            ServiceController<FzService> service = start();
+            FzServiceInterface binder = FzServiceInterface.Stub.asInterface(service.get().onBind(null));
+            for (int i = 0; i < 500 && !binder.isLoggedIn(); i++) Thread.sleep(10);
+            assertTrue(binder.isLoggedIn());
+            service.destroy();
+
+            String request = server.requests.get(0);
+            assertTrue(request, request.startsWith("GET testmobile.portal.example/v2/init?deviceModel="));
+            assertTrue(request, request.contains("&supportId=guid-42&os=android&"));
+            assertTrue(request, request.contains("&consumerKey=key&gameVersion=1.0&playerLevel=12&sig="));
+            List<KeyValuePair> signed = new ArrayList<KeyValuePair>();
+            String sig = null;
+            for (String pair : request.substring(request.indexOf('?') + 1).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv[0].equals("sig")) sig = kv[1];
+                else signed.add(new KeyValuePair(kv[0], URLDecoder.decode(kv[1], "UTF-8")));
+            }
+            assertEquals(new Signer().getHash(signed, "secret"), sig);
+        }
+        assertEquals("fz-777", context.getSharedPreferences(FzUDID_manager.PREFS_NAME, 0)
+                .getString(FzUDID_manager.getKeyForHost(FzUDID_manager.hostForURI(HOST)), null));
+    }
+
+    @Test
+    public void keepsWebViewCookiesAndListsThemForClients() throws Exception {
+        CookieManager.getInstance().setCookie(HOST.getHost(), "session=abc");
+        start().destroy();
+        CookieManager.getInstance().removeAllCookie();
+        ServiceController<FzService> service = start();
+        FzServiceInterface binder = FzServiceInterface.Stub.asInterface(service.get().onBind(null));
+        service.destroy();
+        assertEquals("[session=abc;   httponly]", binder.getCookies().toString());
+        binder.resetCookies();
+        assertEquals(0, binder.getCookies().size());
+    }
+}

@@ -1,0 +1,65 @@
+package com.elravo.kingdom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Facebook login, logout and the Facebook work the engine asks for (Facebook is not reachable). */
+@RunWith(RobolectricTestRunner.class)
+public class FBInterfaceTest {
+    @Before
+    public void setUp() {
+        Session.setActiveSession(null);
+        EngineLog.clear();
+    }
+
+    private static void startWithStoredToken() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SDLActivity", 0).edit()
+                .putString("access_token", "token").commit();
+        H3Start.start();
+    }
+
+    @Test
+    public void storedTokenSignsInAndLogoutSignsOut() throws Exception {
+        startWithStoredToken();
+        assertTrue(EngineLog.has("FBDidSignIn 0"));
+        assertEquals(1, SDLMain.jni_IsConnectedToFB());
+        EngineLog.clear();
+        SDLMain.jni_LogoutFromFB(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EngineLog.has("FBDidSignIn 1"));
+        assertEquals(0, SDLMain.jni_IsConnectedToFB());
+    }
+
+    @Test
+    public void loginWithoutTokenFails() throws Exception {
+        H3Start.start();
+        SDLMain.jni_LoginToFB(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EngineLog.has("FBDidSignIn 1"));
+        assertEquals(0, SDLMain.jni_IsConnectedToFB());
+    }
+
+    @Test
+    public void dialogsRequestsAndPermissionsReportFailure() throws Exception {
+        startWithStoredToken();
+        SDLMain.jni_FBMakeDialog("MakeDialog", "message=hi", 7);
+        SDLMain.jni_FBMakeRequest("me", "fields=id", "GET", 8);
+        SDLMain.jni_FBReauthWithPermission("publish_actions");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(EngineLog.has("FBMakeRequestFinished Generic error 7 3"));
+        assertTrue(EngineLog.lines().stream().anyMatch(
+                l -> l.startsWith("FBMakeRequestFinished {FacebookRequestError") && l.endsWith(" 8 1")));
+        assertTrue(EngineLog.has("FBReauthWithPermissionFinished publish_actions 1"));
+    }
+}

@@ -1,0 +1,105 @@
+package com.elravo.kingdom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.elravo.fzmobile.common.Settings;
+import com.elravo.fzmobile.fzview.FzView;
+import com.elravo.fzmobile.service.FzService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FunHelperTest {
+
+    /** The app started, then the engine tells it the game is loaded. */
+    static SDLActivity gameLoaded() throws Exception {
+        SDLActivity activity = StartExample.start();
+        EngineLog.clear();
+        SDLMain.gameLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static FzView fzView(SDLActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i) instanceof FzView) return (FzView) content.getChildAt(i);
+        return null;
+    }
+
+    static void pageSays(FzView view, String msg, String params) throws Exception {
+        Object bridge = shadowOf((WebView) view.getChildAt(0)).getJavascriptInterface("FzMobile");
+        bridge.getClass().getMethod("postMessage", String.class, String.class).invoke(bridge, msg, params);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gameLoadedPushesHiddenViewStartsServiceAndReportsEvents() throws Exception {
+        SDLActivity activity = gameLoaded();
+        FzView view = fzView(activity);
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(EngineLog.has("mcSetFlags 1004 0"));
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(FzService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getSerializableExtra("KEY_SETTINGS") instanceof Settings);
+    }
+
+    @Test
+    public void otherOfferTypeGetsNoFunzay() throws Exception {
+        StartExample.start();
+        SDLMain.SetSetting_Int("offer_type", "", 2);
+        SDLMain.gameLoaded();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fzView(SDLActivity.mSingleton));
+        assertFalse(SDLActivity.mSingleton.funHelper.ShowFunzay());
+        SDLMain.SetSetting_Int("offer_type", "", 1);
+    }
+
+    @Test
+    public void showFunzayPausesGameAndBackResumesIt() throws Exception {
+        SDLActivity activity = gameLoaded();
+        FzView view = fzView(activity);
+        assertTrue(activity.funHelper.ShowFunzay());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals("https://mobile.portal.example", shadowOf((WebView) view.getChildAt(0)).getLastLoadedUrl());
+        assertTrue(EngineLog.has("mcFullPauseEvent 1"));
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(EngineLog.has("mcFullPauseEvent 0"));
+    }
+
+    @Test
+    public void pageRewardReachesEngineOnceMainInitAndEventsCountIsKept() throws Exception {
+        SDLActivity activity = gameLoaded();
+        FzView view = fzView(activity);
+        SDLMain.mainInit = false;
+        pageSays(view, "reward", "{\"name\":\"money\",\"value\":50}");
+        assertFalse(EngineLog.has("mcSetBonus 0 50"));
+        assertTrue(EngineLog.has("mcFinishBonuses"));
+
+        SDLMain.mainInit = true;
+        pageSays(view, "reward", "{\"name\":\"money\",\"value\":50}");
+        pageSays(view, "reward", "{\"name\":\"premium\",\"value\":7}");
+        SDLMain.mainInit = false;
+        assertTrue(EngineLog.has("mcSetBonus 0 50"));
+        assertTrue(EngineLog.has("mcSetBonus 7 0"));
+
+        pageSays(view, "events", "{\"count\":3}");
+        assertTrue(EngineLog.has("mcSetFlags 1004 3"));
+        assertEquals(3, view.getController().getNumberOfEvents());
+    }
+}

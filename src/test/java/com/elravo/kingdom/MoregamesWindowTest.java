@@ -1,0 +1,76 @@
+package com.elravo.kingdom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elravo.kingdom.seventeenbullets.RequestManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14: the more-games window lists the games the offer server answers with. */
+@RunWith(RobolectricTestRunner.class)
+public class MoregamesWindowTest {
+    private volatile String json;
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void gamesAnswerFillsListErrorShowsFailure() throws Exception {
+        SDLActivity activity = StartExample.start();
+        activity.getSharedPreferences("MyCountry_flags", 0).edit().putInt("more_games", 1).commit();
+        // The offer server signs its answer and repeats the request's rand.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes()) + exchange.getRequestURI();
+            String answer = json.replace("RAND", body.replaceAll("(?s).*rand=(\\d+).*", "$1"));
+            byte[] out = ("hash=" + RequestManager.instance().calcMD5Hash(answer + "REQUEST_SALT_PLACEHOLDER")
+                    + "&json=" + answer).getBytes();
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        try {
+            json = "{\"error\":3,\"msg\":\"no games\"}";
+            SDLMain.moreGamesRequest();
+            shadowOf(Looper.getMainLooper()).idle();
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            idleUntil(() -> dialog.findViewById(R.id.textView_failload).getVisibility() == View.VISIBLE);
+            dialog.findViewById(R.id.but_close).performClick();
+            assertTrue(!dialog.isShowing());
+
+            json = "{\"rand\":\"RAND\",\"data\":[{\"package\":\"com.example.castle\",\"name\":\"Castle\","
+                    + "\"desc\":\"Build it\",\"latestBuild\":3,\"iconUrl\":\"http://offer.publisher.example/i.png\"}]}";
+            SDLMain.moreGamesRequest();
+            shadowOf(Looper.getMainLooper()).idle();
+            final Dialog games = ShadowDialog.getLatestDialog();
+            ListView list = (ListView) games.findViewById(R.id.listview);
+            idleUntil(() -> list.getAdapter().getCount() == 1
+                    && games.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+            View cell = list.getAdapter().getView(0, null, list);
+            assertEquals("Castle", ((TextView) cell.findViewById(R.id.package_caption)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+}

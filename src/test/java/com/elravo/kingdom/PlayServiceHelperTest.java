@@ -1,0 +1,37 @@
+package com.elravo.kingdom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Play Games sign-in from the engine, with and without a Google account on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayServiceHelperTest {
+    @Test
+    public void signInWithGoogleAccount() throws Exception {
+        SDLActivity activity = H3Start.start();
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+        EngineLog.clear();
+        SDLMain.SignInGPGS();
+        assertTrue(EngineLog.has("mcSetFlags 1074 2"));
+        assertEquals("player@example.com", activity.getPreferences(0).getString("gpgsid", null));
+        assertEquals(1, SDLMain.IsSigned());
+    }
+
+    @Test
+    public void signInWithoutAccountFails() throws Exception {
+        SDLActivity activity = H3Start.start();
+        EngineLog.clear();
+        SDLMain.SignInGPGS();
+        assertTrue(EngineLog.has("mcSetFlags 1074 1"));
+        assertEquals("", activity.getPreferences(0).getString("gpgsid", null));
+        assertEquals(0, SDLMain.IsSigned());
+    }
+}

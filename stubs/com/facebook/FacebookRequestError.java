@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's FacebookRequestError (the Facebook SDK is not available here).
+package com.facebook;
+
+public class FacebookRequestError {
+    private final String message;
+
+    public FacebookRequestError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "{FacebookRequestError: " + message + "}";
+    }
+}
