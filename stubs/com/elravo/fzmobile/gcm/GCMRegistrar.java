@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public final class GCMRegistrar {
@@ -23,8 +24,13 @@ public final class GCMRegistrar {
 
     public static void checkManifest(Context context) {
         String permission = "com.google.android.c2dm.permission.RECEIVE";
-        if (context.getPackageManager().checkPermission(permission, context.getPackageName())
-                != PackageManager.PERMISSION_GRANTED) {
+        String[] used = null;
+        try {
+            used = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        if (used == null || !Arrays.asList(used).contains(permission)) {
             throw new IllegalStateException("Application does not use permission " + permission);
         }
     }

@@ -19,6 +19,9 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.elravo.kingdom.seventeenbullets.MoregamesWindow;
+import com.elravo.kingdom.seventeenbullets.RequestManager;
+import com.eltenix.core.ElteNix;
+import com.seventeenbullets.offerwall.OfferWall;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -99,6 +102,8 @@ public class SDLActivity extends Activity
 		mFB = new FBInterface();
 		mFB.OnCreate(savedInstanceState, link != null ? link.getQueryParameter("request_ids") : null);
 
+		ElteNix.init(this);
+		new RequestManager(this);
 		moneyLog = new MoneyLog();
 		mItemObserver = new NewBilling.ItemObserver();
 		mNewBilling = new NewBilling(this);
@@ -175,6 +180,13 @@ public class SDLActivity extends Activity
 	{
 		super.onSaveInstanceState(outState);
 		mFB.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		mFB.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -348,6 +360,15 @@ public class SDLActivity extends Activity
 
 	public static void showOffers()
 	{
+		mSingleton.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!SpecialOfferWindow.shown)
+					new SpecialOfferWindow(OfferWall.getOffer());
+			}
+		});
 	}
 
 	public static void couponGetRequest(int sys, int w_god, int w_idx, int en_id, int oid, int bit_int)

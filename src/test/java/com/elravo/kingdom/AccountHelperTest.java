@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountHelperTest {
     @Test
     public void emailsJoinAccountsAndFacebookEmail() throws Exception {
-        SDLActivity activity = H3Start.start();
+        SDLActivity activity = StartExample.start();
         for (String name : new String[] { "a@example.com", "b@example.com" })
             shadowOf(AccountManager.get(activity)).addAccount(new Account(name, "com.google"));
         new AccountHelper().onComplete("{\"email\":\"f@example.com\",\"id\":\"42\"}", null);

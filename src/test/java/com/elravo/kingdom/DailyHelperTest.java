@@ -2,6 +2,13 @@ package com.elravo.kingdom;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 /** J16: the daily bonus check's answer sets flag 502. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyHelperTest {
+    private volatile String status = "200 OK", answer = "1", request;
 
     private static void check(String flag) throws Exception {
         EngineLog.clear();
@@ -19,12 +27,24 @@ public class DailyHelperTest {
     @Test
     public void answerSetsFlag502() throws Exception {
         StartExample.start();
-        try (TestServer server = new TestServer("1")) {
+        // A plain socket server: TestServer's HttpServer takes the URL's "//dailybonus.php" for a host.
+        try (ServerSocket server = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                        OutputStream out = s.getOutputStream();
+                        out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer).getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
             check("mcSetFlags 502 1");
-            assertTrue(server.requests.get(0).startsWith("GET bonus.example//dailybonus.php?a="));
-            server.answer = "0".getBytes();
+            assertTrue(request, request.startsWith("GET //dailybonus.php?a="));
+            answer = "0";
             check("mcSetFlags 502 2");
-            server.status = 500;
+            status = "500 Error";
             check("mcSetFlags 502 0");
         }
         check("mcSetFlags 502 0"); // no server

@@ -26,7 +26,7 @@ public class FBInterfaceTest {
     private static void startWithStoredToken() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("SDLActivity", 0).edit()
                 .putString("access_token", "token").commit();
-        H3Start.start();
+        StartExample.start();
     }
 
     @Test
@@ -43,7 +43,7 @@ public class FBInterfaceTest {
 
     @Test
     public void loginWithoutTokenFails() throws Exception {
-        H3Start.start();
+        StartExample.start();
         SDLMain.jni_LoginToFB(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EngineLog.has("FBDidSignIn 1"));

@@ -24,7 +24,7 @@ public class FacebookFriendsFinderTest {
 
     @Before
     public void setUp() throws Exception {
-        H3Start.start();
+        StartExample.start();
     }
 
     @Test

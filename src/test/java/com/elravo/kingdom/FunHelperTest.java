@@ -15,7 +15,10 @@ import android.webkit.WebView;
 
 import com.elravo.fzmobile.common.Settings;
 import com.elravo.fzmobile.fzview.FzView;
+import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,9 @@ public class FunHelperTest {
 
     static void pageSays(FzView view, String msg, String params) throws Exception {
         Object bridge = shadowOf((WebView) view.getChildAt(0)).getJavascriptInterface("FzMobile");
-        bridge.getClass().getMethod("postMessage", String.class, String.class).invoke(bridge, msg, params);
+        Method postMessage = bridge.getClass().getMethod("postMessage", String.class, String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, msg, params);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -53,8 +58,12 @@ public class FunHelperTest {
         assertEquals(View.GONE, view.getVisibility());
         assertTrue(EngineLog.has("mcSetFlags 1004 0"));
         Intent service = shadowOf(activity).getNextStartedService();
-        assertEquals(FzService.class.getName(), service.getComponent().getClassName());
+        while (!service.getComponent().getClassName().equals(FzService.class.getName()))
+            service = shadowOf(activity).getNextStartedService();
         assertTrue(service.getSerializableExtra("KEY_SETTINGS") instanceof Settings);
+        // The game's guid becomes the support id that the service's login sends.
+        SDLMain.SetSetting_String("MC_guid", "MyCountry_guid", "guid-42");
+        assertEquals("guid-42", IoHelper.getProperty(activity, "inGamePlayerId", ""));
     }
 
     @Test

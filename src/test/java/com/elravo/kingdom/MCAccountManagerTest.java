@@ -26,7 +26,7 @@ public class MCAccountManagerTest {
     @Before
     public void setUp() throws Exception {
         MCAccountManager.mAccountInts = null;
-        H3Start.start();
+        StartExample.start();
         EngineLog.clear();
     }
 

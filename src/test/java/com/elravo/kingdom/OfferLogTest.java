@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OfferLogTest {
     @Test
     public void insertedTransactionIsReadBack() throws Exception {
-        H3Start.start();
+        StartExample.start();
         TransactionObj obj = new TransactionObj();
         obj.gameId = "game";
         obj.transactionId = "t1";

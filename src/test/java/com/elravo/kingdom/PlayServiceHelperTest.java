@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayServiceHelperTest {
     @Test
     public void signInWithGoogleAccount() throws Exception {
-        SDLActivity activity = H3Start.start();
+        SDLActivity activity = StartExample.start();
         shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
         EngineLog.clear();
         SDLMain.SignInGPGS();
@@ -27,7 +27,7 @@ public class PlayServiceHelperTest {
 
     @Test
     public void signInWithoutAccountFails() throws Exception {
-        SDLActivity activity = H3Start.start();
+        SDLActivity activity = StartExample.start();
         EngineLog.clear();
         SDLMain.SignInGPGS();
         assertTrue(EngineLog.has("mcSetFlags 1074 1"));

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import java.util.Base64;
 import java.util.Locale;
 
+import com.elravo.kingdom.seventeenbullets.MoregamesWindow;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -247,5 +249,24 @@ public class SDLActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(SDLActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(SDLMain.isRestarting);
+    }
+
+    @Test
+    public void offersAndMoreGamesOpenTheirWindows() throws Exception {
+        StartExample.start();
+        SDLMain.showOffers();
+        idle();
+        assertFalse(SpecialOfferWindow.shown);
+        SDLMain.SetSetting_Int("offerwall_enable", "MyCountry_flags", 1);
+        SDLMain.showOffers();
+        idle();
+        assertTrue(SpecialOfferWindow.shown);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        SDLMain.moreGamesRequestKorean();
+        idle();
+        assertTrue(MoregamesWindow.isVisible);
+        ShadowDialog.getLatestDialog().cancel();
+        MoregamesWindow.isVisible = false;
     }
 }

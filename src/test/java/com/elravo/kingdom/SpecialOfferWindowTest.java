@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elravo.kingdom.seventeenbullets.RequestManager;
 import com.seventeenbullets.offerwall.OfferObj;
+import com.seventeenbullets.offerwall.OfferWall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,23 +25,21 @@ import org.robolectric.shadows.ShadowDialog;
 public class SpecialOfferWindowTest {
     @Test
     public void iconIsFetchedAndDownloadOpensAppUrl() throws Exception {
-        SDLActivity activity = H3Start.start();
-        OfferObj offer = new OfferObj();
-        offer.iconURL = "http://offer.publisher.example/icon.png";
-        offer.windowTitle = "Special offer";
-        offer.appURL = "market://details?id=com.example.game";
+        SDLActivity activity = StartExample.start();
+        activity.getSharedPreferences("MyCountry_flags", 0).edit().putInt("offerwall_enable", 1).commit();
+        OfferObj offer = OfferWall.getOffer();
         try (TestServer server = new TestServer("not an image")) {
-            new RequestManager(activity); // the window fetches through the more games window's RequestManager
-            new SpecialOfferWindow(offer);
+            SDLMain.showOffers();
+            shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             ImageView icon = (ImageView) dialog.findViewById(R.id.imageGame);
             for (int i = 0; i < 500 && icon.getDrawable() == null; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(server.requests.get(0).startsWith("GET offer.publisher.example/icon.png?"));
+            assertTrue(server.requests.get(0).startsWith("GET " + offer.iconURL.substring(7) + "?"));
             assertNotNull(icon.getDrawable());
-            assertEquals("Special offer", ((TextView) dialog.findViewById(R.id.offerTitle)).getText().toString());
+            assertEquals(offer.windowTitle, ((TextView) dialog.findViewById(R.id.offerTitle)).getText().toString());
             dialog.findViewById(R.id.button_download).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -35,7 +35,6 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate{
 		SDLActivity mySupp = SDLActivity.mSingleton;
 
 		if (mController == null) {
-			new RequestManager(mySupp);
 			mController = new MoreGamesController(mySupp);
 		}
 		mController.setDelegate(this);

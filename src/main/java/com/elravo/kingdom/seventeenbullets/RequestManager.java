@@ -163,7 +163,8 @@ public class RequestManager {
         HashMap json_exp = new HashMap();
         Gson gson;
         GsonBuilder builder = new GsonBuilder();
-        builder.registerTypeAdapter(Object.class, new NaturalDeserializer());
+        // Gson keeps its own adapter for Object, so the deserializer takes the whole answer
+        builder.registerTypeAdapter(HashMap.class, new NaturalDeserializer());
         gson = builder.create();
         try {
             json = (HashMap) gson.fromJson(json_string, json_exp.getClass());

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.webkit.CookieManager;
 
 import com.elravo.fzmobile.common.Settings;
+import com.elravo.fzmobile.exceptions.LoginFailedException;
 import com.elravo.fzmobile.fzsecurity.KeyValuePair;
 import com.elravo.fzmobile.fzsecurity.Signer;
 import com.elravo.fzmobile.fzudid.FzUDID_manager;
@@ -82,6 +83,16 @@ public class FzServiceTest {
         }
         assertEquals("fz-777", context.getSharedPreferences(FzUDID_manager.PREFS_NAME, 0)
                 .getString(FzUDID_manager.getKeyForHost(FzUDID_manager.hostForURI(HOST)), null));
+    }
+
+    @Test(expected = LoginFailedException.class)
+    public void serverErrorFailsLogin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FzUDID_manager.sync(context, HOST);
+        try (TestServer server = new TestServer("")) {
+            server.status = 500;
+            new LoginManager(context, new Provider()).login(HOST);
+        }
     }
 
     @Test
