@@ -5,6 +5,7 @@ package com.facebook.android;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,6 +25,7 @@ public class AsyncFacebookRunner {
     }
 
     public void request(final String graphPath, final RequestListener listener) {
+        Log.i("FacebookRequest", "GET " + graphPath + ": Facebook is not reachable");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 listener.onIOException(new IOException(graphPath + ": Facebook is not reachable"), null);

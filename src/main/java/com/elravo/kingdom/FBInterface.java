@@ -18,6 +18,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionDefaultAudience;
 import com.facebook.SessionState;
+import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.model.GraphObject;
 import com.facebook.widget.WebDialog;
 
@@ -216,8 +217,14 @@ public class FBInterface
     	}
     }
 	
+	// Asks Facebook for "me"; AccountHelper keeps the e-mail and id from the answer.
 	public void GetCustomFBID()
 	{
+		Session sess = Session.getActiveSession();
+		if(sess != null && sess.isOpened())
+		{
+			new AsyncFacebookRunner().request("me", new AccountHelper());
+		}
 	}
 	
     /**

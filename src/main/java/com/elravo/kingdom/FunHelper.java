@@ -263,12 +263,15 @@ public class FunHelper implements FzObserver{
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             fzService = FzServiceInterface.Stub.asInterface(service);
+            // The page opens on the host that the service uses.
+            fzView.getController().setService(fzService);
             IntLog.d("FUNZAY", "onServiceConnected: " + name);
         }
         
         @Override
         public void onServiceDisconnected(ComponentName name) {
             fzService = null;
+            fzView.getController().setService(null);
             IntLog.d("FUNZAY", "onServiceDisconnected: " + name);
         }
     };

@@ -72,6 +72,8 @@ public class SDLActivity extends Activity
 	public FunHelper funHelper;
 	public NewBilling.ItemObserver mItemObserver;
 	public Thread mSDLThread;
+	// The key whose down Funzay took, or -1.
+	private int mFunzayKey = -1;
 
 	static
 	{
@@ -101,6 +103,16 @@ public class SDLActivity extends Activity
 		Uri link = getIntent().getData();
 		mFB = new FBInterface();
 		mFB.OnCreate(savedInstanceState, link != null ? link.getQueryParameter("request_ids") : null);
+
+		// SDLMain.logString appends the engine's messages to this file.
+		try
+		{
+			SDLMain.os = openFileOutput("log.txt", MODE_APPEND);
+		}
+		catch (IOException e)
+		{
+			IntLog.d("MC_dev", "log.txt: " + e);
+		}
 
 		ElteNix.init(this);
 		new RequestManager(this);
@@ -189,17 +201,18 @@ public class SDLActivity extends Activity
 		mFB.onRestoreInstanceState(savedInstanceState);
 	}
 
+	/**
+	 * Funzay sees each key before the surface, whose listener takes every key for the engine. A
+	 * key that Funzay took on its way down keeps its way up from the engine too.
+	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		if (funHelper != null && funHelper.OnKeyDown(keyCode, event))
+		if (event.getAction() == KeyEvent.ACTION_DOWN)
+			mFunzayKey = funHelper != null && funHelper.OnKeyDown(event.getKeyCode(), event) ? event.getKeyCode() : -1;
+		if (event.getKeyCode() == mFunzayKey)
 			return true;
-		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-		{
-			SDLMain.soundVolume(0, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
+		return super.dispatchKeyEvent(event);
 	}
 
 	// A "key=value&key=value" string, decoded, into a Bundle.
@@ -393,7 +406,7 @@ public class SDLActivity extends Activity
 
 	/**
 	 * Sends sid, guid and the request's values to the game server, encoded as sendMoneyLog does,
-	 * and hands the answer to the engine.
+	 * and hands a successful answer to the engine.
 	 */
 	static void gameServerRequest(final String action, final String values)
 	{
@@ -413,6 +426,9 @@ public class SDLActivity extends Activity
 				try
 				{
 					HttpResponse response = new DefaultHttpClient().execute(request);
+					// Only a successful answer (any 2xx) reaches the engine, as in FileDownloader.
+					if (response.getStatusLine().getStatusCode() / 100 != 2)
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					response.getEntity().writeTo(byteStream);
 					SDLMain.fetchFile(byteStream.toByteArray());
@@ -442,7 +458,16 @@ public class SDLActivity extends Activity
 				{
 					if (!link.startsWith("http://auth.success.example/"))
 						return false;
+					// The request token is spent; the next login asks for a new one. A refused
+					// login brings no verifier and only closes the dialog.
+					final RequestToken reqToken = mReqToken;
+					mReqToken = null;
 					final String verifier = Uri.parse(link).getQueryParameter("oauth_verifier");
+					if (verifier == null)
+					{
+						dismiss();
+						return true;
+					}
 					new Thread(new Runnable()
 					{
 						@Override
@@ -450,7 +475,7 @@ public class SDLActivity extends Activity
 						{
 							try
 							{
-								AccessToken token = mTwitter.getOAuthAccessToken(mReqToken, verifier);
+								AccessToken token = mTwitter.getOAuthAccessToken(reqToken, verifier);
 								prefTwitter.edit()
 									.putString("accessToken", token.getToken())
 									.putString("accessTokenSecret", token.getTokenSecret())

@@ -1159,6 +1159,15 @@ class SDLMain implements Runnable
 
 	public static void helpRequest()
 	{
+		// The engine asks on its own thread; the portal is shown on the UI thread.
+		SDLActivity.mSingleton.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(SDLActivity.mSingleton.funHelper != null)SDLActivity.mSingleton.funHelper.ShowFunzay();
+			}
+		});
 	}
 
 	public static void helpNeighbour()

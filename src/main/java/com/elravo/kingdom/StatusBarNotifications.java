@@ -444,7 +444,7 @@ public class StatusBarNotifications extends Service {
     		
     	try {
     		SharedPreferences dataStorage;	
-	    	dataStorage = getSharedPreferences("StatusBar_Save2", 0);
+	    	dataStorage = getSharedPreferences("StatusBar_Save", 0);
 	    	serverNotificationCheckTime = dataStorage.getLong("server_checkTime", 0);
 	    	serverNotificationText = dataStorage.getString("server_notifText", "");
 	    	serverNotificationTime = dataStorage.getLong("server_notifTime", 0);	    	
@@ -455,7 +455,7 @@ public class StatusBarNotifications extends Service {
 	    	{
 		    	// Check time is in epoch seconds. Until it passes, the stored notice is
 		    	// rescheduled instead of asking the server.
-		    	if (serverNotificationCheckTime >= System.currentTimeMillis()/1000 || serverNotificationText == "")
+		    	if (serverNotificationCheckTime >= System.currentTimeMillis()/1000)
 		    	{
 		    		String text = serverNotificationText;
 		    		

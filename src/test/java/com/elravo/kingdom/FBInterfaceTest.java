@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Facebook login, logout and the Facebook work the engine asks for (Facebook is not reachable). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,21 @@ public class FBInterfaceTest {
         assertTrue(EngineLog.lines().stream().anyMatch(
                 l -> l.startsWith("FBMakeRequestFinished {FacebookRequestError") && l.endsWith(" 8 1")));
         assertTrue(EngineLog.has("FBReauthWithPermissionFinished publish_actions 1"));
+    }
+
+    @Test
+    public void customFbidAsksFacebookForMeWithAnAccountHelper() throws Exception {
+        startWithStoredToken();
+        IntLog.logEnabled[IntLog.LOG_D] = true;
+        try {
+            SDLMain.jni_getCustomFBID();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            IntLog.logEnabled[IntLog.LOG_D] = false;
+        }
+        assertTrue(ShadowLog.getLogsForTag("FacebookRequest").stream()
+                .anyMatch(l -> l.msg.equals("GET me: Facebook is not reachable")));
+        // Only AccountHelper logs under "EM"; the stand-in ends the request in its error answer.
+        assertTrue(ShadowLog.getLogsForTag("EM").stream().anyMatch(l -> l.msg.equals("onIOException")));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,12 +18,15 @@ import com.elravo.fzmobile.common.Settings;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.FzServiceTest;
 
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FunHelperTest {
@@ -78,17 +82,25 @@ public class FunHelperTest {
     }
 
     @Test
-    public void showFunzayPausesGameAndBackResumesIt() throws Exception {
+    public void helpRequestShowsThePortalOnTheServiceHostAndBackHidesIt() throws Exception {
+        ServiceController<FzService> service = FzServiceTest.start();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FzService.class), service.get().onBind(null));
         SDLActivity activity = gameLoaded();
         FzView view = fzView(activity);
-        assertTrue(activity.funHelper.ShowFunzay());
+        SDLMain.helpRequest();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view.getVisibility());
-        assertEquals("https://mobile.portal.example", shadowOf((WebView) view.getChildAt(0)).getLastLoadedUrl());
+        assertEquals("http://testmobile.portal.example", shadowOf((WebView) view.getChildAt(0)).getLastLoadedUrl());
         assertTrue(EngineLog.has("mcFullPauseEvent 1"));
 
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        View window = activity.getWindow().getDecorView();
+        assertTrue(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        service.destroy();
         assertEquals(View.GONE, view.getVisibility());
         assertTrue(EngineLog.has("mcFullPauseEvent 0"));
+        assertFalse(EngineLog.lines().toString(), EngineLog.lines().stream().anyMatch(l -> l.startsWith("onNativeKey")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Locale;
 
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import twitter4j.TwitterFactory;
 import twitter4j.auth.RequestToken;
@@ -139,6 +144,14 @@ public class SDLActivityTest {
     }
 
     @Test
+    public void engineLogStringsAreAppendedToTheLogFile() throws Exception {
+        SDLActivity activity = StartExample.start();
+        SDLMain.logString("a");
+        SDLMain.logString("b");
+        assertEquals("ab", new String(Files.readAllBytes(new File(activity.getFilesDir(), "log.txt").toPath())));
+    }
+
+    @Test
     public void urlParamsAreDecoded() {
         Bundle bundle = SDLActivity.GetBundleFromURL("to=12&message=Hello%20there&empty=&flag");
         assertEquals("12", bundle.getString("to"));
@@ -200,6 +213,35 @@ public class SDLActivityTest {
     }
 
     @Test
+    public void serverNoticeIsAskedForOnceAndPostedAtItsTime() throws Exception {
+        ActivityController<SDLActivity> controller = Robolectric.buildActivity(SDLActivity.class).setup();
+        SDLMain.SetSetting_String("MC_guid", "MyCountry_guid", "g-7");
+        controller.pause();
+        NotificationManager notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        long at = System.currentTimeMillis() / 1000 + 2;
+        IntLog.logEnabled[IntLog.LOG_D] = true;
+        try (TestServer server = new TestServer("x;" + at + ";Castle siege tonight")) {
+            Robolectric.buildService(StatusBarNotifications.class).create().startCommand(0, 1);
+            SharedPreferences saved = controller.get().getSharedPreferences("StatusBar_Save", 0);
+            for (int i = 0; i < 300 && saved.getString("server_notifText", "").isEmpty(); i++)
+                Thread.sleep(10);
+            // A second start within the check time asks nothing and reschedules the stored notice.
+            Robolectric.buildService(StatusBarNotifications.class).create().startCommand(0, 2);
+            for (int i = 0; i < 400 && shadowOf(notifications).size() == 0; i++)
+                Thread.sleep(10);
+            assertEquals(Arrays.asList("GET notifications.example/notif.php?guid=g-7"), server.requests);
+        } finally {
+            IntLog.logEnabled[IntLog.LOG_D] = false;
+        }
+        assertTrue(System.currentTimeMillis() / 1000 >= at);
+        assertEquals("Castle siege tonight", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
+        assertEquals(2, ShadowLog.getLogsForTag("MC_dev").stream()
+                .filter(l -> l.msg.startsWith("StatusBarNotifications: adding new push: Castle siege tonight")).count());
+        SDLMain.mVideoEnded = true;
+        SDLMain.mSurfaceCreated = true;
+    }
+
+    @Test
     public void twitterCallbackStoresTheAccessTokenAndTellsTheEngine() throws Exception {
         SDLActivity activity = StartExample.start();
         activity.mTwitter = new TwitterFactory(new ConfigurationBuilder()
@@ -223,6 +265,30 @@ public class SDLActivityTest {
     }
 
     @Test
+    public void refusedTwitterLoginClosesTheDialogAndTheNextLoginAsksForANewToken() throws Exception {
+        SDLActivity activity = StartExample.start();
+        activity.mTwitter = new TwitterFactory(new ConfigurationBuilder()
+                .setOAuthRequestTokenURL("http://auth.success.example/request_token").build()).getInstance();
+        activity.mTwitter.setOAuthConsumer("key", "secret");
+        activity.mReqToken = new RequestToken("request", "requestSecret");
+        SDLActivity.TwitterLoginDialog dialog = activity.new TwitterLoginDialog(activity, "http://auth.success.example/authorize", 300, 200);
+        dialog.show();
+        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://auth.success.example/?denied=request"));
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(EngineLog.has("mcClosedPost"));
+
+        try (TestServer server = new TestServer("oauth_token=request2&oauth_token_secret=secret2&oauth_callback_confirmed=true")) {
+            SDLMain.mcViralBridge(1, 1);
+            idle();
+            assertEquals(1, server.requests.size());
+            assertTrue(server.requests.get(0).startsWith("POST auth.success.example/request_token"));
+        }
+        assertEquals("request2", activity.mReqToken.getToken());
+    }
+
+    @Test
     public void couponRequestGoesToTheGameServerAndItsAnswerToTheEngine() throws Exception {
         StartExample.start();
         try (TestServer server = new TestServer("COUPON")) {
@@ -233,6 +299,15 @@ public class SDLActivityTest {
             String line = new String(SDLMain.encrypt(sent, "XOR_KEY_PLACEHOLDER"), "ISO-8859-1");
             assertTrue(line, line.startsWith("sid="));
             assertTrue(line, line.contains("&sys=1&w_god=2&w_idx=3&en_id=4&oid=5&bit=6&sanity=1&action=coupon_get"));
+
+            // An error answer reaches the engine as nothing.
+            server.status = 500;
+            server.answer = "Internal error".getBytes();
+            SDLMain.couponGetRequest(1, 2, 3, 4, 5, 6);
+            for (int i = 0; i < 300 && server.requests.size() < 2; i++)
+                Thread.sleep(10);
+            Thread.sleep(300);
+            assertFalse(EngineLog.has("fetchFile 14"));
         }
     }
 

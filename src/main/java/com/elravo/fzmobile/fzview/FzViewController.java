@@ -6,6 +6,7 @@ import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.Settings;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.FzServiceInterface;
 
 import java.net.URI;
 
@@ -19,6 +20,7 @@ import org.json.JSONObject;
  */
 public class FzViewController {
 	private final FzView view;
+	private volatile FzServiceInterface service;
 
 	FzViewController(FzView view) {
 		this.view = view;
@@ -56,9 +58,14 @@ public class FzViewController {
 		IoHelper.setProperty(context(), "inGamePlayerId", supportId);
 	}
 
+	/** The bound service, or null while there is none. */
+	public void setService(FzServiceInterface service) {
+		this.service = service;
+	}
+
 	/**
-	 * Shows the page at the location on the Funzay host: the one in the settings the service
-	 * saved, else the production host.
+	 * Shows the page at the location on the Funzay host: the one the bound service uses, else the
+	 * one in the settings the service saved, else the production host.
 	 */
 	public void showFunzay(Constants.Location location) {
 		URI host = Constants.HOST_URI_PRODUCTION;
@@ -69,6 +76,13 @@ public class FzViewController {
 			}
 		} catch (Exception e) {
 			// no saved settings yet
+		}
+		try {
+			if (service != null) {
+				host = new URI(service.getHost());
+			}
+		} catch (Exception e) {
+			// the service has no host yet
 		}
 		view.show(host.toString() + location);
 	}

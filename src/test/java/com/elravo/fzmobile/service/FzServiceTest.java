@@ -48,7 +48,7 @@ public class FzServiceTest {
     }
 
     /** The SDK's own test setting (the "ictest" file) points the service at this machine. */
-    static ServiceController<FzService> start() throws Exception {
+    public static ServiceController<FzService> start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Files.write(new File(Environment.getExternalStorageDirectory(), "ictest").toPath(),
                 ("{\"enabled\":true,\"host\":\"" + HOST + "\"}").getBytes());
