@@ -114,11 +114,15 @@ public class FBInterface
                         requestFailed = true;
                     }
                 }
+                else if (error != null) {  // the request could not be read, so it is kept
+                    result = "Error getting request info";
+                    requestFailed = true;
+                }
                 // A toast is shown in every case, reading "Incoming request" when nothing more
                 // could be read.
                 Toast.makeText(SDLActivity.mSingleton.getApplicationContext(), result, Toast.LENGTH_LONG).show();
-                // Only a JSON failure or the error branch sets requestFailed. A null graph object
-                // still leads to the request being deleted.
+                // Only a JSON failure or an error sets requestFailed. A null graph object without
+                // an error still leads to the request being deleted.
                 if (requestFailed == false) {
                 	deleteRequest(inRequestId); // delete the request.
                 }
@@ -389,6 +393,7 @@ public class FBInterface
 		if(pendingPublishReauthorization)
 		{
 			IntLog.d(TAG, "pendingPublishReauthorization completed");
+			pendingPublishReauthorization = false;
 			SDLMain.FBReauthWithPermissionFinished(mPendingReauthPermission, 1);
 			mPendingReauthPermission = "";
 	    }

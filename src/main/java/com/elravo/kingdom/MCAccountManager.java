@@ -70,6 +70,7 @@ public class MCAccountManager {
 	 * Listener, account and state are reset even when no listener is waiting.
 	 */
 	public void AuthOK(){		
+		SaveLoggedUser(mActiveAccount.name);
 		if (mCurrentListener!=null){
 			mCurrentListener.GotGoogleID(mActiveAccount.name, "seamless");
 			SDLMain.SetCurrentLoggedUser(mActiveAccount.name, SDLMain.mRewriteUser?1:0);
@@ -403,7 +404,7 @@ public class MCAccountManager {
 	}
 	
 	public void InvalidateToken(){
-		mAccountManager.invalidateAuthToken(ACCOUNT_TYPE, mActiveToken);
+		mAccountManager.invalidateAuthToken("com.google", mActiveToken);
 	}
 	
 	public void LogOut(){

@@ -23,7 +23,7 @@ public class Neighbours
 		try
 		{
 			SharedPreferences mPrefs = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
-			lastSaveTime = (long)mPrefs.getInt("UPGRADE_STATE", 0);
+			lastSaveTime = mPrefs.getLong("LastSaveTime", 0);
 		}
 		catch (Exception e)
 		{

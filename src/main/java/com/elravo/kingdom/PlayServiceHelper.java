@@ -102,6 +102,7 @@ public class PlayServiceHelper implements GameHelper.GameHelperListener
     public static void ShowAchievements()
     {
     	// The result of this screen comes back through OnActivityResult with this request code.
+    	if (mHelper != null && mHelper.isSignedIn())
     	mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), 10901);
     }
 
@@ -131,6 +132,7 @@ public class PlayServiceHelper implements GameHelper.GameHelperListener
 
     public static void ShowLeaderboards()
     {
+    	if (mHelper != null && mHelper.isSignedIn())
     	mActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), 10900);
     }
 

@@ -669,6 +669,7 @@ class SDLMain implements Runnable
 				      : lang_id==5 ? "it"
 				      : lang_id==6 ? "fr"
 				      : lang_id==7 ? "ko"
+				      : lang_id==8 ? "ja"
 				      : "unknown";
 	}
 
@@ -1989,7 +1990,7 @@ class SDLMain implements Runnable
 
 	public static void setLastGUID(int visitGUIDhi, int visitGUIDlo)
 	{
-		mLastLoadedCityGUID = (visitGUIDlo << 16) | visitGUIDhi;
+		mLastLoadedCityGUID = ((long)visitGUIDhi << 32) | (visitGUIDlo & 0xFFFFFFFFL);
 	}
 
 	public static void setLastOnlineAccount( String AccountName){
@@ -2615,8 +2616,8 @@ class SDLMain implements Runnable
 
 	static public boolean isRestarting = false;
 
-	protected static boolean mVideoEnded = false;
-	protected static boolean mSurfaceCreated = false;
+	protected static volatile boolean mVideoEnded = false;
+	protected static volatile boolean mSurfaceCreated = false;
 
 	public static String URL_TO_CURRENT = "market://details?id=com.elravo.kingdom";
 	public static String URL_TO_MAIN = "market://details?id=com.elravo.kingdom";

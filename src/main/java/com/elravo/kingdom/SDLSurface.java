@@ -53,12 +53,12 @@ class SDLSurface extends GLSurfaceView implements
 	 * Set by the constructor and surfaceDestroyed, cleared by surfaceCreated; initEGL polls it
 	 * before creating the window surface.
 	 */
-	private boolean waitForSurfaceCreation = false;
+	private volatile boolean waitForSurfaceCreation = false;
 	/**
 	 * Cleared by surfaceDestroyed and set again only at the end of destroyEGL; both surface
 	 * callbacks poll it.
 	 */
-	private boolean canContinueFromSurfaceDestroyed = true;
+	private volatile boolean canContinueFromSurfaceDestroyed = true;
 	protected EGLConfig eglConfig = null; 
 
 	/**
@@ -301,9 +301,9 @@ class SDLSurface extends GLSurfaceView implements
 		        	}
 		        }
 		        
-		        // Asks for client version 2 whatever majorVersion is.
+		        // Asks for client version 1 for majorVersion 1 and version 2 otherwise.
 		        int[] contextAttrs = new int[] {
-		                EGL_CONTEXT_CLIENT_VERSION, 2,
+		                EGL_CONTEXT_CLIENT_VERSION, majorVersion == 1 ? 1 : 2,
 		                EGL10.EGL_NONE
 		        };
 		        // If no config scored, eglConfig keeps the value from any earlier call, which may
@@ -316,12 +316,15 @@ class SDLSurface extends GLSurfaceView implements
 				if (surface == EGL10.EGL_NO_SURFACE) {
 					System.out.println("eglCreateWindowSurface: " + egl.eglGetError());
 					IntLog.d("MC_dev", "Couldn't create surface");
+					egl.eglDestroyContext(dpy, ctx);
 					return false;
 				}
 		        
 				if (egl.eglMakeCurrent(dpy, surface, surface, ctx) == false) {
 					System.out.println("eglCreateWindowSurface: " + egl.eglGetError());
 					IntLog.d("MC_dev", "Couldn't make context current");
+					egl.eglDestroySurface(dpy, surface);
+					egl.eglDestroyContext(dpy, ctx);
 					return false;
 				}
 				
@@ -335,6 +338,7 @@ class SDLSurface extends GLSurfaceView implements
 				for (StackTraceElement s : e.getStackTrace()) {
 					IntLog.d("MC_dev", s.toString());
 				}
+				return false;
 			}
 		}
 		

@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -112,7 +113,7 @@ public class ShowVideoSplash implements
 	 		
 			try
  			{
-				View smallView = (View) this.activity.findViewById(R.layout.video_surface);
+				View smallView = (View) this.activity.findViewById(R.id.SurfaceView);
 				if (smallView != null) {
 					smallView.setVisibility(View.GONE);
 				}
@@ -222,7 +223,7 @@ public class ShowVideoSplash implements
 			// copy the video from the assets if the file is missing or has this exact size
 			if (!f.exists() || ApiWrapper.length(f) == 286496) {
 		        InputStream istr = activity.manager.open("LOGO.mp4");
-				OutputStream fos = activity.mSingleton.openFileOutput("mc_logo.mp4", Context.MODE_WORLD_READABLE);
+				OutputStream fos = activity.mSingleton.openFileOutput("mc_logo.mp4", Context.MODE_PRIVATE);
 				int total = 0;
 				while (true) {
 				   byte[] buffer = new byte[4096];
@@ -249,6 +250,7 @@ public class ShowVideoSplash implements
 			}
 			
 			// Create a new media player and set the listeners
+	        if (mp != null) mp.release();
 	        mp = new MediaPlayer();
 	        mp.setOnCompletionListener(mThis);
 	        mp.setOnErrorListener(mThis);
@@ -257,7 +259,9 @@ public class ShowVideoSplash implements
 	        mp.setOnPreparedListener(mThis);
 	        
 	        SurfaceView surf = (SurfaceView) activity.findViewById(R.id.SurfaceView);
-	        mp.setDataSource(activity.mSingleton.openFileInput(videoFile).getFD());
+	        FileInputStream fis = activity.mSingleton.openFileInput(videoFile);
+	        mp.setDataSource(fis.getFD());
+	        fis.close();
 			mp.setDisplay(surf.getHolder());
 	        // Asynchronous; onPrepared and onVideoSizeChanged start playback later.
 	        mp.prepareAsync();		        

@@ -181,7 +181,7 @@ public class StatusBarNotifications extends Service {
         notifToSend = 0;
         
 		// Earlier timers are not cancelled. SendNotificationNow filters them by text.
-		Timer timer = new Timer();		
+		final Timer timer = new Timer();		
 		
 		TimerTask task = new TimerTask() {
         	
@@ -189,6 +189,7 @@ public class StatusBarNotifications extends Service {
             public void run()			
             {
             	SendNotificationNow(text, false);
+            	timer.cancel();
             }
         };
         
@@ -208,13 +209,14 @@ public class StatusBarNotifications extends Service {
 			
 			IntLog.d("MC_dev", "StatusBarNotifications: adding new push: " + text + " after: " + preciseTime);		
 			
-			Timer timer = new Timer();		
+			final Timer timer = new Timer();		
 			
 			TimerTask task = new TimerTask() {
 	        	
 	            @Override
 	            public void run() {
 	            	SendNotificationNow(text, true);	            	
+	            	timer.cancel();
 	            }
 	        };
 	        
@@ -349,7 +351,7 @@ public class StatusBarNotifications extends Service {
 		
 		if (arr != null)
 		{
-			serverNotificationCheckTime = System.currentTimeMillis() + 24*60*60;
+			serverNotificationCheckTime = System.currentTimeMillis()/1000 + 24*60*60;
 			
 			String txt = new String(arr);
 			

@@ -62,6 +62,10 @@ public class FBInterfaceTest {
         assertTrue(EngineLog.lines().stream().anyMatch(
                 l -> l.startsWith("FBMakeRequestFinished {FacebookRequestError") && l.endsWith(" 8 1")));
         assertTrue(EngineLog.has("FBReauthWithPermissionFinished publish_actions 1"));
+        // The refusal ends the reauth: a later state change reports nothing more.
+        SDLMain.jni_LogoutFromFB(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, EngineLog.lines().stream().filter(l -> l.startsWith("FBReauthWithPermissionFinished")).count());
     }
 
     @Test

@@ -53,6 +53,11 @@ public class MCAccountManagerTest {
         ((RadioButton) ((ViewGroup) content.getChildAt(0)).getChildAt(1)).setChecked(true);
         content.getChildAt(1).performClick();
         assertEquals("b@example.com seamless", got);
+        // The choice is kept: the next call skips the dialog.
+        got = null;
+        MCAccountManager.getInst().GetGoogleAccountID(listener);
+        assertEquals("b@example.com seamless", got);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elravo.kingdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ public class PlayServiceHelperTest {
         assertTrue(EngineLog.has("mcSetFlags 1074 2"));
         assertEquals("player@example.com", activity.getPreferences(0).getString("gpgsid", null));
         assertEquals(1, SDLMain.IsSigned());
+        SDLMain.OpenAchivements(0);
+        assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -33,5 +36,10 @@ public class PlayServiceHelperTest {
         assertTrue(EngineLog.has("mcSetFlags 1074 1"));
         assertEquals("", activity.getPreferences(0).getString("gpgsid", null));
         assertEquals(0, SDLMain.IsSigned());
+        // Signed out, neither screen is opened for the client that isn't connected.
+        shadowOf(activity).clearNextStartedActivities();
+        SDLMain.OpenAchivements(0);
+        SDLMain.OpenAchivements(1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -175,6 +175,11 @@ public class SDLActivityTest {
         SDLMain.RemoveSetting("offer_type", "");
         assertEquals(1, SDLMain.GetSetting_Int("offer_type", "", 1));
         assertEquals("none", SDLMain.GetSetting_String("missing", "", "none"));
+        Neighbours.lastSaveTime = 1700000000123L;
+        Neighbours.SaveSettings();
+        Neighbours.lastSaveTime = 0;
+        Neighbours.LoadSettings();
+        assertEquals(1700000000123L, Neighbours.lastSaveTime);
     }
 
     @Test
