@@ -1,6 +1,7 @@
 package com.elravo.kingdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elravo.kingdom.seventeenbullets.MoregamesWindow;
 import com.elravo.kingdom.seventeenbullets.RequestManager;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -38,19 +38,13 @@ public class MoregamesWindowTest {
     public void gamesAnswerFillsListErrorShowsFailure() throws Exception {
         SDLActivity activity = StartExample.start();
         activity.getSharedPreferences("MyCountry_flags", 0).edit().putInt("more_games", 1).commit();
-        // The offer server signs its answer and repeats the request's rand.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes()) + exchange.getRequestURI();
-            String answer = json.replace("RAND", body.replaceAll("(?s).*rand=(\\d+).*", "$1"));
-            byte[] out = ("hash=" + RequestManager.instance().calcMD5Hash(answer + "REQUEST_SALT_PLACEHOLDER")
-                    + "&json=" + answer).getBytes();
-            exchange.sendResponseHeaders(200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        server.start();
-        try {
+        // The offer server (https) signs its answer and repeats the request's rand.
+        try (TestServer server = TestServer.https("", "offer.publisher.example")) {
+            server.reply = body -> {
+                String answer = json.replace("RAND", body.replaceAll("(?s).*rand=(\\d+).*", "$1"));
+                return "hash=" + RequestManager.instance().calcMD5Hash(answer + "REQUEST_SALT_PLACEHOLDER")
+                        + "&json=" + answer;
+            };
             json = "{\"error\":3,\"msg\":\"no games\"}";
             SDLMain.moreGamesRequest();
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +54,8 @@ public class MoregamesWindowTest {
             assertTrue(!dialog.isShowing());
 
             json = "{\"rand\":\"RAND\",\"data\":[{\"package\":\"com.example.castle\",\"name\":\"Castle\","
-                    + "\"desc\":\"Build it\",\"latestBuild\":3,\"iconUrl\":\"http://offer.publisher.example/i.png\"}]}";
+                    + "\"desc\":\"Build it\",\"latestBuild\":3,\"iconUrl\":\"http://offer.publisher.example/i.png\"},"
+                    + "{\"package\":\"com.example.fort\",\"name\":\"Fort\"}]}"; // no latestBuild: left out
             SDLMain.moreGamesRequest();
             shadowOf(Looper.getMainLooper()).idle();
             final Dialog games = ShadowDialog.getLatestDialog();
@@ -69,8 +64,8 @@ public class MoregamesWindowTest {
                     && games.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
             View cell = list.getAdapter().getView(0, null, list);
             assertEquals("Castle", ((TextView) cell.findViewById(R.id.package_caption)).getText().toString());
-        } finally {
-            server.stop(0);
+            games.cancel(); // as the back key or a touch outside does
+            assertFalse(MoregamesWindow.isVisible);
         }
     }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +33,8 @@ public class TestServer implements AutoCloseable {
     public final List<String> bodies = new CopyOnWriteArrayList<String>();
     public volatile int status = 200;
     public volatile byte[] answer;
+    /** When set, makes each answer from the request's body in place of {@link #answer}. */
+    public volatile Function<String, String> reply;
     private final HttpServer server;
 
     public TestServer(String answer) throws IOException {
@@ -68,8 +71,9 @@ public class TestServer implements AutoCloseable {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host")
                     + exchange.getRequestURI());
-            bodies.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-            byte[] out = this.answer;
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            bodies.add(body);
+            byte[] out = reply == null ? this.answer : reply.apply(body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);

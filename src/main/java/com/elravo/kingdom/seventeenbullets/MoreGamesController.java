@@ -372,7 +372,7 @@ public class MoreGamesController {
 		
 	}
 	
-	private static final String MG_URL = "http://offer.publisher.example/ourgames.php";
+	private static final String MG_URL = "https://offer.publisher.example/ourgames.php";
 	public static final String PREFERENCES = "OfferWallPrefrences";
 	public static final String EMU_DEVICE_ID = "emuDevID";
 	
@@ -469,7 +469,9 @@ public class MoreGamesController {
 	            if (app_info.containsKey("appUrl")) {
 	            	appUrl = (String) app_info.get("appUrl");
 	            }
-	            int latestBuild = (Integer) app_info.get("latestBuild");
+	            Integer latestBuild = (Integer) app_info.get("latestBuild");
+	            if (latestBuild == null)
+	            	continue;
             	
             	
 	            String iconUrl = (String) app_info.get("iconUrl");
@@ -620,10 +622,9 @@ public class MoreGamesController {
 						}
 						try {
 							ArrayList<HashMap<String, Object>> jsonGames = (ArrayList<HashMap<String, Object>>) jsonReturned.get("data");
-							if (jsonGames != null) {
-								onGotMoreGames(handleMoreGames(jsonGames));
-							}
+							onGotMoreGames(jsonGames != null && handleMoreGames(jsonGames));
 						} catch(ClassCastException e) {
+							onGotMoreGames(false);
 						}
 						
 						

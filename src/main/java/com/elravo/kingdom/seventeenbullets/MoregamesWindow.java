@@ -13,7 +13,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate{
 
 	public static boolean isVisible = false;
 	
-	private static MoreGamesController mController;
+	private MoreGamesController mController;
 	
 	private Dialog dialog;
 	
@@ -57,7 +57,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate{
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				
+				isVisible = false;
 			}
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -323,27 +323,28 @@ public class RequestManager {
             if (r.data != null) {
                 // data for POST request
                 urlConn.setDoOutput(true);
-                OutputStreamWriter out = new OutputStreamWriter(urlConn.getOutputStream());
-                out.write(r.data);
-                out.flush();
-                out.close();
+                try (OutputStreamWriter out = new OutputStreamWriter(urlConn.getOutputStream())) {
+                    out.write(r.data);
+                    out.flush();
+                }
             }
 
             ByteArrayOutputStream toServer = new ByteArrayOutputStream();
-            BufferedInputStream in = new BufferedInputStream(urlConn.getInputStream());
-            byte[] buffer = new byte[4096];
-            int len = in.read(buffer);
+            try (BufferedInputStream in = new BufferedInputStream(urlConn.getInputStream())) {
+                byte[] buffer = new byte[4096];
+                int len = in.read(buffer);
 
-            while (len > -1) {
-                toServer.write(buffer, 0, len);
+                while (len > -1) {
+                    toServer.write(buffer, 0, len);
 
-                if (r.listener != null) {
-                    r.listener.onDataReceived(toServer);
+                    if (r.listener != null) {
+                        r.listener.onDataReceived(toServer);
+                    }
+                    len = in.read(buffer);
+
+                    if (r.listener != null && r.listener.getCancelFlag())
+                        throw new InterruptedException("cancelled by user");
                 }
-                len = in.read(buffer);
-
-                if (r.listener != null && r.listener.getCancelFlag())
-                    throw new InterruptedException("cancelled by user");
             }
 
             toServer.flush();
@@ -368,32 +369,37 @@ public class RequestManager {
         }
         else if (threadOption == THREAD_OPTION_SEPARATE) {
             queue.add(r);
-            if (workingThread == null) {
-                workingThread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
+            synchronized (queue) {
+                if (workingThread == null) {
+                    workingThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
 
-                        while (true) {
-                            RequestData rr = queue.poll();
-                            if (rr == null) {
-                                // queue is empty
-                                workingThread = null;
-                                break;
-                            }
+                            while (true) {
+                                RequestData rr;
+                                synchronized (queue) {
+                                    rr = queue.poll();
+                                    if (rr == null) {
+                                        // queue is empty
+                                        workingThread = null;
+                                        break;
+                                    }
+                                }
 
-                            boolean result = handleRequest(rr);
-                            if (rr.listener != null) {
-                                if (result) {
-                                    rr.listener.onSuccess(rr.randSeed, rr.responseData);
-                                } else {
-                                    rr.listener.onFailure();
+                                boolean result = handleRequest(rr);
+                                if (rr.listener != null) {
+                                    if (result) {
+                                        rr.listener.onSuccess(rr.randSeed, rr.responseData);
+                                    } else {
+                                        rr.listener.onFailure();
+                                    }
                                 }
                             }
-                        }
 
-                    }
-                });
-                workingThread.start();
+                        }
+                    });
+                    workingThread.start();
+                }
             }
         } else if (threadOption == THREAD_OPTION_ASYNC_TASK) {
 
