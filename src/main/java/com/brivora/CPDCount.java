@@ -27,10 +27,18 @@ public class CPDCount extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        SOMADLTracking(this); 
+        new Thread(new Runnable() {
+            public void run() {
+                SOMADLTracking(CPDCount.this);
+            }
+        }).start();
     }
     public CPDCount(Context ctx) {
-    	SOMADLTracking(ctx); 
+    	new Thread(new Runnable() {
+    		public void run() {
+    			SOMADLTracking(ctx);
+    		}
+    	}).start();
     }
     public CPDCount() {
     }
@@ -113,7 +121,7 @@ public class CPDCount extends Activity {
             	HttpURLConnection connection = null; 
             	InputStream inB = null;
                 try {
-                	StringBuffer aurl = new StringBuffer("http://soma.smaato.net/oapi/dl.jsp");
+                	StringBuffer aurl = new StringBuffer("https://soma.smaato.net/oapi/dl.jsp");
                 	aurl.append("?app=").append(URLEncoder.encode(an, "UTF-8"));
                 	aurl.append("&ownid=").append(UDID);
                 	aurl.append("&version=").append(URLEncoder.encode(av, "UTF-8"));
@@ -143,7 +151,7 @@ public class CPDCount extends Activity {
                 	HttpURLConnection connectionr = null; 
                 	InputStream inBr = null;
                     try {
-                    	StringBuffer aurl = new StringBuffer("http://ws.tapjoyads.com/log_device_app");
+                    	StringBuffer aurl = new StringBuffer("https://ws.tapjoyads.com/log_device_app");
                     	aurl.append("?udid=").append(UDID);
                     	aurl.append("&app_id=").append(tapjoydata);         
                     	aurl.append("&device_type=").append("Android");
@@ -170,7 +178,7 @@ public class CPDCount extends Activity {
             	HttpURLConnection connectionrm = null; 
             	InputStream inBrm = null;
                 try {
-                	StringBuffer aurl = new StringBuffer("http://www.brivora.com/campaigns/pruebas/countcpd.php");
+                	StringBuffer aurl = new StringBuffer("https://www.brivora.com/campaigns/pruebas/countcpd.php");
                 	aurl.append("?firststart=").append(firststart);
                 	aurl.append("&pubid=").append("PUBLISHER_ID_PLACEHOLDER");
                 	aurl.append("&udid=").append(UDID);
@@ -207,7 +215,7 @@ public class CPDCount extends Activity {
                 	HttpURLConnection connectionfl = null; 
                 	InputStream inBfl = null;
                     try {
-                    	StringBuffer aurl = new StringBuffer("http://www.brivora.com/campaigns/pruebas/countcpd.php");
+                    	StringBuffer aurl = new StringBuffer("https://www.brivora.com/campaigns/pruebas/countcpd.php");
                     	aurl.append("?firststart=").append("false");
                     	aurl.append("&pubid=").append(flurrydata);
                     	aurl.append("&udid=").append(UDID);

@@ -268,9 +268,13 @@ public class MetricsStorage implements Serializable {
 					
 					if (!metricCategory.has(am.getMetricCode())) {
 						// The aggregated "entries" array goes directly under the code. If a code
-						// already exists for that level, the later array is not written.
+						// already exists for that level, the later entries are added to its array.
 						metricCategory.put(am.getMetricCode(),
 								am.toJSON().get("entries"));
+					} else {
+						JSONArray entries = am.toJSON().getJSONArray("entries");
+						for (int i = 0; i < entries.length(); i++)
+							metricCategory.getJSONArray(am.getMetricCode()).put(entries.get(i));
 					}
 				}
 			}

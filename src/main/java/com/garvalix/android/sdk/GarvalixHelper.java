@@ -33,7 +33,7 @@ public class GarvalixHelper {
 			String seed3 = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// The most significant half comes from the ANDROID_ID hash. The least significant half
 			// mixes the device ID and SIM serial hashes.
-			userHash = new UUID((long)seed3.hashCode(), (long)seed1.hashCode() << 32 | (long)seed2.hashCode()).toString();
+			userHash = new UUID((long)seed3.hashCode(), (long)seed1.hashCode() << 32 | (seed2.hashCode() & 0xFFFFFFFFL)).toString();
 		} else {
 			// only the android id is used here
 			String seed1 = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -41,10 +41,14 @@ public class GarvalixHelperAdv extends GarvalixHelper {
 		        try {
 			        URLConnection connection = url.openConnection();
 					 BufferedReader xmlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-					 String xmlStr = xmlIn.readLine();
+					 String xmlStr;
+					 try {
+						 xmlStr = xmlIn.readLine();
+					 } finally {
+						 xmlIn.close();
+					 }
 					 // A response counts only if its first line is non-empty.
 					 boolean isResponseOK = (xmlStr != null) && (xmlStr.length() > 0);
-					 xmlIn.close();
 					 if (isResponseOK) {
 						if (connection instanceof HttpURLConnection) {
 							// The marker is written only on HTTP 200. Any other outcome writes

@@ -44,7 +44,7 @@ public class MetricsStorageTest {
         s.setLevel(4, true);
         s.addMetric(4, new Metric("Tutorial", "tc"));
         s.addMetric(4, new RealPaymentMetric("gems", "o1", 2f, "USD"));
-        s.addMetric(4, new RealPaymentMetric("gems", "o2", 3f, "USD"));
+        assertTrue(s.addMetric(4, new RealPaymentMetric("gems", "o2", 3f, "USD")));
 
         JSONObject level = s.toJSON().getJSONObject("4");
         assertTrue(level.getLong("timestamp") > 0);

@@ -46,6 +46,7 @@ public class RealPaymentMetric extends AggregatedMetric {
 				
 				((CopyOnWriteArrayList)entriesByName.get(key)).addAll(entry.getValue());
 			}
+			return true;
 		}
 		return false;
 	}
