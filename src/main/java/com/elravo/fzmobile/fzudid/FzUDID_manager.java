@@ -87,7 +87,10 @@ public final class FzUDID_manager implements ServiceConnection {
 		{
 			Logger.getLogger("FzUDID Manager").log(Level.SEVERE, "Application does not define permission "+FzUDID_service.FZUDID_PERMISSION);
 			sharingEnabled=false;
-			mInitialized=true;
+			synchronized (mutex) {
+				mInitialized=true;
+				mutex.notifyAll();
+			}
 			return;
 		}
 		FzUDID_manager udid_manager=new FzUDID_manager(context, host);
@@ -175,7 +178,8 @@ public final class FzUDID_manager implements ServiceConnection {
 			intent.putExtra(FzUDID_service.FZUDID_HOST_KEY, mHost);
 			try
 			{
-				mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+				if(!mContext.bindService(intent, this, Context.BIND_AUTO_CREATE))
+					startService();
 			}
 			catch(Exception e)
 			{
@@ -204,15 +208,15 @@ public final class FzUDID_manager implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
+		Parcel requestParcel=Parcel.obtain();
+		Parcel replyParcel=Parcel.obtain();
 		try
 		{
-			Parcel requestParcel=Parcel.obtain();
 			int token=mRandom.nextInt();
 			requestParcel.writeInt(token);
 		
-			Parcel replyParcel=Parcel.obtain();
-		
-			service.transact(IBinder.FIRST_CALL_TRANSACTION, Parcel.obtain(), replyParcel, 0);
+			service.transact(IBinder.FIRST_CALL_TRANSACTION, requestParcel, replyParcel, 0);
+			requestParcel.setDataPosition(0);
 			if(requestParcel.readInt()==replyParcel.readInt())
 			{
 				String fzudid=replyParcel.readString();
@@ -225,11 +229,15 @@ public final class FzUDID_manager implements ServiceConnection {
 						mReceivedFzUDIDs.put(fzudid, 1);
 				}
 			}
-			requestParcel.recycle();
 		}
 		catch(RemoteException e)
 		{
 			logger.log(Level.FINE,"Error occured on getting fzudid from service",e);
+		}
+		finally
+		{
+			requestParcel.recycle();
+			replyParcel.recycle();
 		}
 		mContext.unbindService(this);
 		startService();

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -41,15 +40,14 @@ public class PushMessager {
     private static Bitmap checkForSmallImage(Context context, String imguri) {
         Bitmap bmap = null;
         Uri u = Uri.parse(imguri);
-        if (u.getScheme().equalsIgnoreCase("assets")) {
+        if ("assets".equalsIgnoreCase(u.getScheme())) {
             AssetManager assManager = context.getAssets();
-            try {
-                InputStream istr = assManager.open(u.getPath().replaceFirst("^/", ""));
+            try (InputStream istr = assManager.open(u.getPath().replaceFirst("^/", ""))) {
                 bmap = BitmapFactory.decodeStream(istr);
             } catch (Exception ex) {
                 logger.log(Level.WARNING,  "Can't load image from assets for push", ex);
             }
-        } else if (u.getScheme().equalsIgnoreCase("res")) {
+        } else if ("res".equalsIgnoreCase(u.getScheme())) {
             try {
                 List<String> str = u.getPathSegments();
                 String name = str.get(1);
@@ -71,7 +69,7 @@ public class PushMessager {
         Uri btSound = null;
         Uri u = Uri.parse(imguri);
 
-        if (u.getScheme().equalsIgnoreCase("res")) {
+        if ("res".equalsIgnoreCase(u.getScheme())) {
 
             try {
                 List<String> str = u.getPathSegments();
@@ -161,13 +159,11 @@ public class PushMessager {
         {
             Notification notification = new Notification(R.drawable.notif_icon,
                     message, System.currentTimeMillis() + 1000);
-            try {
-                PackageManager pkgManager = context.getPackageManager();
-                // If this lookup throws, vibration is left out of the defaults.
-                PermissionInfo permInfo = pkgManager.getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
+            // Without the vibrate permission granted, vibration is left out of the defaults.
+            if (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
                 notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-            } catch (Exception e) {
-                // vibrate permission not found
+            } else {
+                // vibrate permission not granted
                 notification.defaults = Notification.DEFAULT_LIGHTS;
             }
             notification.setLatestEventInfo(context, appName, message, contentIntent);
@@ -186,12 +182,10 @@ public class PushMessager {
             notification.setLargeIcon(bitmap);
 
         notification.setContentTitle(appName);
-        try {
-            PackageManager pkgManager = context.getPackageManager();
-            PermissionInfo permInfo = pkgManager.getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
+        if (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
             notification.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-        } catch (Exception e) {
-            // vibrate permission not found
+        } else {
+            // vibrate permission not granted
             notification.setDefaults(Notification.DEFAULT_LIGHTS);
         }
 

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -257,6 +256,9 @@ public final class FzService extends Service implements Runnable {
             }
 
             loadSettings(intent);
+            if (settings == null) {
+                return result;
+            }
 
             if (settings.getGameValuesProvider().isGcmEnabled()) {
                 try {
@@ -341,7 +343,9 @@ public final class FzService extends Service implements Runnable {
                 this.logger.log(Level.INFO, "Service thread paused");
                 synchronized (this.activeLocker) {
                     try {
-                        this.activeLocker.wait();
+                        if (!FzService.this.active.get().booleanValue()) {
+                            this.activeLocker.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -487,13 +491,7 @@ public final class FzService extends Service implements Runnable {
     }
 
     private void loadTestConfig() {
-        String state = Environment.getExternalStorageState();
-        File storageDirectory = null;
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            storageDirectory = Environment.getExternalStorageDirectory();
-        } else {
-            storageDirectory = Environment.getDataDirectory();
-        }
+        File storageDirectory = getFilesDir();
         if (storageDirectory != null && storageDirectory.isDirectory()) {
             File[] files = storageDirectory.listFiles(new FilenameFilter() {
                 @Override
@@ -581,7 +579,7 @@ public final class FzService extends Service implements Runnable {
     private Cookie parseCookie(final String entry) {
         BasicClientCookie resCookie = null;
         if (!TextUtils.isEmpty(entry)) {
-            String[] array = entry.split("=");
+            String[] array = entry.split("=", 2);
             if (array.length == 2) {
                 resCookie = new BasicClientCookie(array[0], array[1]);
                 if (getHost() != null) {
@@ -607,17 +605,11 @@ public final class FzService extends Service implements Runnable {
     }
 
     /**
-     * Checks whether the test config file exists in the storage directory.
+     * Checks whether the test config file exists in the app's own files directory.
      */
     private boolean isTestFileExist() {
         boolean isExist = false;
-        String state = Environment.getExternalStorageState();
-        File storageDirectory = null;
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            storageDirectory = Environment.getExternalStorageDirectory();
-        } else {
-            storageDirectory = Environment.getDataDirectory();
-        }
+        File storageDirectory = getFilesDir();
         if (storageDirectory != null && storageDirectory.isDirectory()) {
             File[] files = storageDirectory.listFiles(new FilenameFilter() {
                 @Override
@@ -702,8 +694,10 @@ public final class FzService extends Service implements Runnable {
         } else {
             launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getBaseContext().getPackageName());
         }
-        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(launchIntent);
+        if (launchIntent != null) {
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(launchIntent);
+        }
 
         if (intent.hasExtra("_PK")) {
             String pushId = intent.getStringExtra("_PK");

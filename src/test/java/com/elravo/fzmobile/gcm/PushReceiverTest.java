@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import com.elravo.fzmobile.helpers.IoHelper;
@@ -45,6 +46,18 @@ public class PushReceiverTest {
         Robolectric.buildService(FzService.class, tap).create().startCommand(0, 1);
         assertEquals("http://offer.publisher.example/page", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("p17", IoHelper.getProperty(app, "pushesConfirm", ""));
+    }
+
+    @Test
+    public void vibratesOnlyWithTheVibratePermissionGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        PermissionInfo vibrate = new PermissionInfo();
+        vibrate.name = "android.permission.VIBRATE";
+        shadowOf(app.getPackageManager()).addPermissionInfo(vibrate);
+        shadowOf(app).denyPermissions(vibrate.name);
+        assertEquals(0, push("funzay").defaults & Notification.DEFAULT_VIBRATE);
+        shadowOf(app).grantPermissions(vibrate.name);
+        assertEquals(Notification.DEFAULT_VIBRATE, push("funzay").defaults & Notification.DEFAULT_VIBRATE);
     }
 
     @Test

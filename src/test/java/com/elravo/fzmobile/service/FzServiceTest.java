@@ -1,11 +1,16 @@
 package com.elravo.fzmobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.webkit.CookieManager;
 
 import com.elravo.fzmobile.common.Settings;
@@ -13,15 +18,22 @@ import com.elravo.fzmobile.exceptions.LoginFailedException;
 import com.elravo.fzmobile.fzsecurity.KeyValuePair;
 import com.elravo.fzmobile.fzsecurity.Signer;
 import com.elravo.fzmobile.fzudid.FzUDID_manager;
+import com.elravo.fzmobile.fzudid.FzUDID_service;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.kingdom.TestServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +59,18 @@ public class FzServiceTest {
         public boolean isGcmEnabled() { return true; }
     }
 
-    /** The SDK's own test setting (the "ictest" file) points the service at this machine. */
+    /** The SDK's own test setting (the "ictest" file in the app's files) points the service at this machine. */
     public static ServiceController<FzService> start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "ictest").toPath(),
+        return create(RuntimeEnvironment.getApplication().getFilesDir()).startCommand(0, 1);
+    }
+
+    /** Writes the test setting into dir and creates the service with the game's settings. */
+    static ServiceController<FzService> create(File dir) throws Exception {
+        Files.write(new File(dir, "ictest").toPath(),
                 ("{\"enabled\":true,\"host\":\"" + HOST + "\"}").getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FzService.class)
                 .putExtra("KEY_SETTINGS", new Settings(new Provider()));
-        return Robolectric.buildService(FzService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(FzService.class, intent).create();
     }
 
     @Test
@@ -106,5 +122,72 @@ public class FzServiceTest {
         assertEquals("[session=abc;   httponly]", binder.getCookies().toString());
         binder.resetCookies();
         assertEquals(0, binder.getCookies().size());
+    }
+
+    @Test
+    public void takesTestSettingOnlyFromAppFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServiceController<FzService> service = create(Environment.getExternalStorageDirectory()).startCommand(0, 1);
+        assertEquals("https://mobile.portal.example", FzServiceInterface.Stub.asInterface(service.get().onBind(null)).getHost());
+        service.destroy();
+    }
+
+    @Test
+    public void stickyRestartWithoutStoredSettingsDoesNotCrash() {
+        Robolectric.buildService(FzService.class, null).create().startCommand(0, 1).destroy();
+    }
+
+    @Test
+    public void resumeJustAfterWorkerSawPauseWakesIt() throws Exception {
+        ServiceController<FzService> service = create(RuntimeEnvironment.getApplication().getFilesDir());
+        FzServiceInterface binder = FzServiceInterface.Stub.asInterface(service.get().onBind(null));
+        CountDownLatch resumed = new CountDownLatch(1);
+        // The client pauses as the worker starts and resumes just after the worker saw it paused.
+        Handler client = new Handler() {
+            public void publish(LogRecord r) {
+                try {
+                    if (r.getMessage().startsWith("Application does not define")) binder.onPause();
+                    if (r.getMessage().equals("Service thread paused")) binder.onResume();
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (r.getMessage().equals("Service thread resumed")) resumed.countDown();
+            }
+            public void flush() {}
+            public void close() {}
+        };
+        Logger udid = Logger.getLogger("FzUDID Manager"), fz = Logger.getLogger("FzService");
+        udid.addHandler(client);
+        fz.addHandler(client);
+        try {
+            service.startCommand(0, 1);
+            assertTrue(resumed.await(5, TimeUnit.SECONDS));
+        } finally {
+            udid.removeHandler(client);
+            fz.removeHandler(client);
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void fzudidWaitEndsWhenSyncCannotAskOtherApps() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field initialized = FzUDID_manager.class.getDeclaredField("mInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false); // as in a new process, before the first sync
+        Thread waiter = new Thread(FzUDID_manager::waitForData);
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) Thread.sleep(1);
+        FzUDID_manager.sync(context, "h"); // the app defines no GETFZUDID permission
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = FzUDID_service.FZUDID_PERMISSION;
+        shadowOf(context.getPackageManager()).addPermissionInfo(permission);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, FzUDID_service.class));
+        FzUDID_manager.sync(context, "h"); // the only service refuses the binding
+        assertTrue(FzUDID_manager.isInitialized());
     }
 }
