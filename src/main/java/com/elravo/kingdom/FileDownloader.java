@@ -115,7 +115,7 @@ public class FileDownloader implements Runnable
 				}
 			}
 		}
-		if(failed && outputAsBuffer)
+		if(failed && !outputAsBuffer)
 		{
 			try 
 			{

@@ -98,7 +98,7 @@ public class MCFriendUpdater
             for (int idx = 0; idx < files.length; idx++)
             {
                 String filename_and_version[] = files[idx].split(",");
-                if (filename_and_version.length == 2 || filename_and_version.length == 3) // without or with CRC
+                if (filename_and_version.length >= 2 && filename_and_version.length <= 4) // without or with CRC, and with size
                 {
                     String name = filename_and_version[0];
                     int version = Integer.parseInt(filename_and_version[1]);
@@ -151,6 +151,7 @@ public class MCFriendUpdater
             if (version != 0)
             {
                 IntLog.d(LOG_TAG,"LoadFiles(): Wrong version");
+                fin.close();
                 return;
             }
             
@@ -231,7 +232,7 @@ public class MCFriendUpdater
 
         try
         {
-            FileOutputStream fout = SDLActivity.mSingleton.openFileOutput(mFilename, Context.MODE_WORLD_READABLE);
+            FileOutputStream fout = SDLActivity.mSingleton.openFileOutput(mFilename, Context.MODE_PRIVATE);
             if (fout != null)
             {
                 int version = 0;
@@ -287,7 +288,7 @@ public class MCFriendUpdater
             String p[] = file_ver_pairs[i].split(",");
             if (p.length > 2)
             {
-                IntLog.d(LOG_TAG,"Got new pair: " + p[0] + " version: " + p[1] + " crc: " + p[2] + " size: " + p[3]);
+                IntLog.d(LOG_TAG,"Got new pair: " + p[0] + " version: " + p[1] + " crc: " + p[2] + " size: " + (p.length > 3 ? p[3] : "none"));
             }
             else
             {
@@ -373,7 +374,7 @@ public class MCFriendUpdater
                         
                         // Download into a temporary file first, then move it over the target
                         String dst = "load.tmp";
-                        FileOutputStream fout = SDLActivity.mSingleton.openFileOutput(dst, Context.MODE_WORLD_READABLE);
+                        FileOutputStream fout = SDLActivity.mSingleton.openFileOutput(dst, Context.MODE_PRIVATE);
                         InputStream in = conn.getInputStream();
                         while (true)
                         {                     
@@ -387,6 +388,8 @@ public class MCFriendUpdater
                             file_size += size;
                             fout.write(data, 0, size);
                         }
+                        fout.close();
+                        in.close();
 
                         IntLog.d(LOG_TAG,"Downloaded file size: " + file_size);
 
@@ -406,7 +409,7 @@ public class MCFriendUpdater
                     {
                         conn.getResponseCode();
                         
-                        SDLActivity.mSingleton.runOnUiThread(
+                        new Thread(
                                 new Runnable()
                                 {
 
@@ -416,13 +419,14 @@ public class MCFriendUpdater
                                         ErrorOnDownload();
                                     }
                                 }
-                        );
+                        ).start();
                     }
 
                 }
                 catch (Exception e)
                 {
                     IntLog.d(LOG_TAG,"Can't download: " + e.toString());
+                    mUpdateInProgress = false;
                     mFilesNow[index] = null;
                     e.printStackTrace();
                 }

@@ -49,8 +49,9 @@ public class StaticAsyncHttpCall extends Thread {
         {         	
         	conn = (HttpURLConnection)(new URL(url)).openConnection();
             conn.setRequestMethod("GET");
-            // The connect timeout is 10000 ms, which is 10 s.
+            // The connect and read timeouts are 10000 ms each, which is 10 s.
             conn.setConnectTimeout(10000);            
+            conn.setReadTimeout(10000);
             conn.connect();      
             
             // The body is read and then discarded. Only the status code decides the outcome.

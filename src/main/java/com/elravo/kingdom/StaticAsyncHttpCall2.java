@@ -45,6 +45,7 @@ public class StaticAsyncHttpCall2 extends Thread
         	conn = (HttpURLConnection)(new URL(url)).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);            
+            conn.setReadTimeout(10000);
             conn.connect();      
             
             conn.getContent();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -38,5 +41,18 @@ public class QueitUpdateTest {
         SDLMain.failedUpdateVersions = null;
         SDLMain.loadFile("data/res_desc.bin", 0, 0, 0, 0);
         assertTrue(EngineLog.has("fetchFile 3"));
+    }
+
+    @Test
+    public void downloadCutShortLeavesNoFile() throws Exception {
+        File download = StartExample.start().getFileStreamPath("qu_res_desc.bin");
+        try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+            new FileDownloader("http://game-server.example/data/res_desc.bin", "qu_res_desc.bin", "quiet");
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nabc".getBytes());
+                NewBillingTest.waitFor(() -> download.length() == 7);
+            } // the connection drops
+            NewBillingTest.waitFor(() -> !download.exists());
+        }
     }
 }
