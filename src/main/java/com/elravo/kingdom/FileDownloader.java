@@ -88,7 +88,8 @@ public class FileDownloader implements Runnable
 		} 
 		catch (Exception e) 
 		{
-			failed = true;
+			// Only a file that was begun counts: an earlier file stays when the request fails first.
+			failed = out != null;
 		}
 		finally
 		{

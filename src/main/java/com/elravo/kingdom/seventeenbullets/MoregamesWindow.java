@@ -13,7 +13,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate{
 
 	public static boolean isVisible = false;
 	
-	private MoreGamesController mController;
+	private static MoreGamesController mController;
 	
 	private Dialog dialog;
 	
