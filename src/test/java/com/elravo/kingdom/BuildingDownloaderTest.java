@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: building images and info reach the engine under their tag. */
+/** Building images and info reach the engine under their tag. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildingDownloaderTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the daily bonus check's answer sets flag 502. */
+/** The daily bonus check's answer sets flag 502. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyHelperTest {
     private volatile String status = "200 OK", answer = "1", request;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the install referral the store hands over reaches the engine's referral calls. */
+/** The install referral the store hands over reaches the engine's referral calls. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCallTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the friends' data files follow the server's versions and CRCs. */
+/** The friends' data files follow the server's versions and CRCs. */
 @RunWith(RobolectricTestRunner.class)
 public class MCFriendUpdaterTest {
 

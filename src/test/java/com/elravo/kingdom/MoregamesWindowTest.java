@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the more-games window lists the games the offer server answers with. */
+/** The more-games window lists the games the offer server answers with. */
 @RunWith(RobolectricTestRunner.class)
 public class MoregamesWindowTest {
     private volatile String json;

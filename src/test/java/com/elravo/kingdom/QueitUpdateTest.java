@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: a quiet update's download is put in place before the game loads, and the engine gets it. */
+/** A quiet update's download is put in place before the game loads, and the engine gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class QueitUpdateTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J19: what the engine reports for analytics, through SDLMain's entry points. */
+/** What the engine reports for analytics, through SDLMain's entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class SDLMainAnalyticsTest {
 

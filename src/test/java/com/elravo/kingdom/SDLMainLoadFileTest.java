@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: what SDLMain.loadFile hands the engine. */
+/** What SDLMain.loadFile hands the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SDLMainLoadFileTest {
     private SDLActivity activity;
