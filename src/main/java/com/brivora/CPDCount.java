@@ -68,7 +68,7 @@ public class CPDCount extends Activity {
     		}
     		String an =  pi.packageName;
     		String av = pi.versionName;
-    		SharedPreferences settings = context.getSharedPreferences(an, 0);
+    		SharedPreferences settings = context.getSharedPreferences(an, Context.MODE_PRIVATE);
             boolean firststart = settings.getBoolean("firstping", true);
 
             if (firststart) {
