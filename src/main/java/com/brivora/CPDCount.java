@@ -85,13 +85,13 @@ public class CPDCount extends Activity {
             			inBcon = connectioncon.getInputStream();
             			BufferedReader in = new BufferedReader(new InputStreamReader(inBcon));
             			String configuracion = in.readLine();
-            			String tt[] = configuracion.split(":");
-            			flurry = tt[0];
-            			smaato = tt[1];
-            			tapjoy = tt[2];
-            			flurrydata = tt[3];
-            			smaatodata = tt[4];
-            			tapjoydata = tt[5];
+            			String fields[] = configuracion.split(":");
+            			flurry = fields[0];
+            			smaato = fields[1];
+            			tapjoy = fields[2];
+            			flurrydata = fields[3];
+            			smaatodata = fields[4];
+            			tapjoydata = fields[5];
             			int servStatusCode = connectioncon.getResponseCode();
             			if ( servStatusCode == HttpURLConnection.HTTP_OK) {
             				inBcon.toString();
