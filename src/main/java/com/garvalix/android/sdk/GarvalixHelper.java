@@ -28,18 +28,18 @@ public class GarvalixHelper {
 		if (is4plus()) {
 			// Concatenating with "" turns a null result into the text "null", so hashCode never
 			// meets null and the hash stays stable.
-			String seed1 = ""+phoneMgr.getDeviceId();
-			String seed2 = ""+phoneMgr.getSimSerialNumber();
-			String seed3 = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String deviceId = ""+phoneMgr.getDeviceId();
+			String simSerial = ""+phoneMgr.getSimSerialNumber();
+			String androidId = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// The most significant half comes from the ANDROID_ID hash. The least significant half
 			// mixes the device ID and SIM serial hashes.
-			userHash = new UUID((long)seed3.hashCode(), (long)seed1.hashCode() << 32 | (seed2.hashCode() & 0xFFFFFFFFL)).toString();
+			userHash = new UUID((long)androidId.hashCode(), (long)deviceId.hashCode() << 32 | (simSerial.hashCode() & 0xFFFFFFFFL)).toString();
 		} else {
 			// only the android id is used here
-			String seed1 = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+			String androidId = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// The low half is always 0 here, so the same ANDROID_ID gives the same id on every
 			// call.
-			userHash = new UUID((long)seed1.hashCode(), 0L).toString();
+			userHash = new UUID((long)androidId.hashCode(), 0L).toString();
 		}
 		
 		return userHash;
