@@ -33,13 +33,13 @@ public class GarvalixHelper {
 			String androidId = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// The most significant half comes from the ANDROID_ID hash. The least significant half
 			// mixes the device ID and SIM serial hashes.
-			userHash = new UUID((long)androidId.hashCode(), (long)deviceId.hashCode() << 32 | (simSerial.hashCode() & 0xFFFFFFFFL)).toString();
+			userHash = new UUID(androidId.hashCode(), (long)deviceId.hashCode() << 32 | (simSerial.hashCode() & 0xFFFFFFFFL)).toString();
 		} else {
 			// only the android id is used here
 			String androidId = ""+Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			// The low half is always 0 here, so the same ANDROID_ID gives the same id on every
 			// call.
-			userHash = new UUID((long)androidId.hashCode(), 0L).toString();
+			userHash = new UUID(androidId.hashCode(), 0L).toString();
 		}
 		
 		return userHash;
