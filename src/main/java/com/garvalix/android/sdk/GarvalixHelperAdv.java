@@ -28,7 +28,7 @@ public class GarvalixHelperAdv extends GarvalixHelper {
 		boolean fileExist = false;
 		// Only the marker's presence matters. Its "OK" content is never read back.
 		for (String filePathName : activity.fileList()) {
-			if ((FILE_NAME).equals(filePathName)) {
+			if (FILE_NAME.equals(filePathName)) {
 				fileExist = true;
 			}
 		}
