@@ -53,7 +53,7 @@ public class GarvalixHelperAdv extends GarvalixHelper {
 						if (connection instanceof HttpURLConnection) {
 							// The marker is written only on HTTP 200. Any other outcome writes
 							// nothing, so the next call reports again.
-							if (((HttpURLConnection)connection).getResponseCode() == 200) {
+							if (((HttpURLConnection)connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
 								FileOutputStream fos = activity.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 								fos.write("OK".getBytes());
 								fos.close();
