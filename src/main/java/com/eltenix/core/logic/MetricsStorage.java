@@ -117,11 +117,11 @@ public class MetricsStorage implements Serializable {
 	/**
 	 * Compares against metric codes, ignoring case, across every level.
 	 */
-	public boolean isMetricExist(String metricName) {
+	public boolean isMetricExist(String metricCode) {
 		for (Object object : simpleMetricsByLevel.values()) {
 			ArrayList array = (ArrayList) object;
 			for (Object object2 : array) {
-				 if (((Metric)object2).getMetricCode().equalsIgnoreCase(metricName))
+				 if (((Metric)object2).getMetricCode().equalsIgnoreCase(metricCode))
 					 return true;
 			}
 		}
@@ -129,7 +129,7 @@ public class MetricsStorage implements Serializable {
 			HashMap array = (HashMap) object;
 			Set entryKeys = array.keySet();
 			for (Object object2 : entryKeys) {
-				if (((String)object2).equalsIgnoreCase(metricName))
+				if (((String)object2).equalsIgnoreCase(metricCode))
 					return true;
 			}
 		}
