@@ -126,8 +126,8 @@ public class MetricsStorage implements Serializable {
 			}
 		}
 		for (Object object : aggregatedMetricsByLevel.values()) {
-			HashMap array = (HashMap) object;
-			Set entryKeys = array.keySet();
+			HashMap metricsByCode = (HashMap) object;
+			Set entryKeys = metricsByCode.keySet();
 			for (Object object2 : entryKeys) {
 				if (((String)object2).equalsIgnoreCase(metricCode))
 					return true;
