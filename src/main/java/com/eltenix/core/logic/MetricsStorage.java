@@ -86,8 +86,8 @@ public class MetricsStorage implements Serializable {
 	}
 
 	public HashMap getAggregatedMetrics(int levelId) {
-		Set entryKeys = aggregatedMetricsByLevel.entrySet();
-		for (Object obj : entryKeys) {
+		Set entries = aggregatedMetricsByLevel.entrySet();
+		for (Object obj : entries) {
 			Map.Entry entry = (Map.Entry)obj;
 			final LevelData ld = (LevelData)entry.getKey();
 			if(ld.getLevel() == levelId){
@@ -101,9 +101,9 @@ public class MetricsStorage implements Serializable {
 	}
 
 	public ArrayList getSimpleMetrics(int levelId) {
-		Set entryKeys = simpleMetricsByLevel.entrySet();
+		Set entries = simpleMetricsByLevel.entrySet();
 		
-		for (Object obj : entryKeys) {
+		for (Object obj : entries) {
 			Map.Entry entry = (Map.Entry)obj;
 			final LevelData ld = (LevelData)entry.getKey();
 			if(ld.getLevel() == levelId){
