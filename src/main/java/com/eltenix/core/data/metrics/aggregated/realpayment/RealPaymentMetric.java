@@ -23,8 +23,8 @@ public class RealPaymentMetric extends AggregatedMetric {
 		// A new instance holds exactly one name with one entry.
 		entriesByName.put(paymentName, new CopyOnWriteArrayList());
 		
-		RealPaymentData epd = new RealPaymentData(paymentId, inAppPrice, inAppCurrencyIsoCode);
-		((CopyOnWriteArrayList)entriesByName.get(paymentName)).add(epd);
+		RealPaymentData payment = new RealPaymentData(paymentId, inAppPrice, inAppCurrencyIsoCode);
+		((CopyOnWriteArrayList)entriesByName.get(paymentName)).add(payment);
 	}
 	
 	@Override
