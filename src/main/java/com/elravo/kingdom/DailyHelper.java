@@ -1,5 +1,6 @@
 package com.elravo.kingdom;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -22,7 +23,7 @@ public class DailyHelper
 		String guid = ""; 
 		try
 		{
-			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid",0);
+			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 			guid = prefs.getString("MC_guid", null);
 		}
 		catch(Exception ex)

@@ -1,5 +1,7 @@
 package com.elravo.kingdom;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,7 +66,7 @@ public class FileDownloader implements Runnable
 				}
 				else					
 				{
-					out = SDLActivity.mSingleton.openFileOutput(filenameToSave, 0);					
+					out = SDLActivity.mSingleton.openFileOutput(filenameToSave, Context.MODE_PRIVATE);					
 				}
 				// The int 999 is written before the payload, so both files and buffers start with
 				// it.
