@@ -38,15 +38,15 @@ public class FileDownloader implements Runnable
 	
 	public void run()
 	{
-		URL imageUrl;
+		URL url;
 		boolean success = false;
 		boolean failed = false;
 		InputStream in = null;
 		OutputStream out = null;
 		try 
 		{
-			imageUrl = new URL(urlToDownload);
-			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+			url = new URL(urlToDownload);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			// Integer division accepts any 2xx: 200 / 100 and 204 / 100 both give 2.
 			if (conn.getResponseCode() / 100 == 2)	// any 2xx response
