@@ -25,8 +25,7 @@ public class StaticAsyncHttpCall extends Thread {
 		// thread.
 		if (!_url.equalsIgnoreCase(""))
 		{
-			Thread serverCall = new Thread(new StaticAsyncHttpCall(_url, _waitAnswer));
-			serverCall.start();
+			new Thread(new StaticAsyncHttpCall(_url, _waitAnswer)).start();
 		}
 	}
 	

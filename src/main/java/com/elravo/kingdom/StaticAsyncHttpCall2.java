@@ -20,8 +20,7 @@ public class StaticAsyncHttpCall2 extends Thread
 	{
 		IntLog.d("MC_req2", "EventCall: Request: " + _url);
 		
-		Thread serverCall = new Thread(new StaticAsyncHttpCall2(_url));
-		serverCall.start();
+		new Thread(new StaticAsyncHttpCall2(_url)).start();
 	}
 	
 	protected void HandleFailed()
