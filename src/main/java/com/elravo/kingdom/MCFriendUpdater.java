@@ -192,8 +192,7 @@ public class MCFriendUpdater
                             // Simple checksum: sum of unsigned bytes modulo 10^9
                             for (int x = 0; x < read; x++)
                             {
-                                char c = (char) (data[x] & 0xff);
-                                crc += c;
+                                crc += data[x] & 0xff;
                                 crc %= (1000000000);
                             }
                         }
