@@ -32,7 +32,7 @@ public class RequestManager {
 
     public static interface RequestListener {
         public void onDataReceived(ByteArrayOutputStream responseStream);
-        public void onSuccess(int randSeed, byte[] json);
+        public void onSuccess(int randSeed, byte[] responseData);
         public void onFailure();
 
         public boolean getCancelFlag();
@@ -133,8 +133,8 @@ public class RequestManager {
         }
 
         String hash_str = responseData.substring(0, ind);
-        String[] hh = hash_str.split("=");
-        if (hh.length != 2 || !hh[0].equals("hash")) {
+        String[] hashPair = hash_str.split("=");
+        if (hashPair.length != 2 || !hashPair[0].equals("hash")) {
             return null;
         }
 
@@ -154,7 +154,7 @@ public class RequestManager {
         responseData = responseData.substring(ind + 1);
 
         // check response hash (signature)
-        if (!checkHash(hh[1], responseData)) {
+        if (!checkHash(hashPair[1], responseData)) {
             return null;
         }
 
@@ -329,16 +329,16 @@ public class RequestManager {
                 }
             }
 
-            ByteArrayOutputStream toServer = new ByteArrayOutputStream();
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             try (BufferedInputStream in = new BufferedInputStream(urlConn.getInputStream())) {
                 byte[] buffer = new byte[4096];
                 int len = in.read(buffer);
 
                 while (len > -1) {
-                    toServer.write(buffer, 0, len);
+                    response.write(buffer, 0, len);
 
                     if (r.listener != null) {
-                        r.listener.onDataReceived(toServer);
+                        r.listener.onDataReceived(response);
                     }
                     len = in.read(buffer);
 
@@ -347,8 +347,8 @@ public class RequestManager {
                 }
             }
 
-            toServer.flush();
-            r.responseData = toServer.toByteArray();
+            response.flush();
+            r.responseData = response.toByteArray();
         } catch (Exception e) {
             IntLog.v("RequestManager", "Request failed: " + e.getLocalizedMessage());
             result = false;
@@ -469,16 +469,16 @@ public class RequestManager {
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++) {
             // high bits first, then low bits
-            int mask = (data[i] >>> 4) & 0x0F;
-            int halfbyte = 0;
+            int halfByte = (data[i] >>> 4) & 0x0F;
+            int halfCount = 0;
             do {
-                if ((0 <= mask) && (mask <= 9)) {
-                    sb.append((char)('0' + mask));
+                if ((0 <= halfByte) && (halfByte <= 9)) {
+                    sb.append((char)('0' + halfByte));
                 } else {
-                    sb.append((char)('a' + (mask - 10)));
+                    sb.append((char)('a' + (halfByte - 10)));
                 }
-                mask = data[i] & 0x0F;
-            } while (halfbyte++ < 1);
+                halfByte = data[i] & 0x0F;
+            } while (halfCount++ < 1);
         }
 
         return sb.toString();
