@@ -160,14 +160,13 @@ public class RequestManager {
 
         String json_string = responseData;
         HashMap json;
-        HashMap json_exp = new HashMap();
         Gson gson;
         GsonBuilder builder = new GsonBuilder();
         // Gson keeps its own adapter for Object, so the deserializer takes the whole answer
         builder.registerTypeAdapter(HashMap.class, new NaturalDeserializer());
         gson = builder.create();
         try {
-            json = (HashMap) gson.fromJson(json_string, json_exp.getClass());
+            json = gson.fromJson(json_string, HashMap.class);
         } catch (Exception e) {
             return null;
         }
@@ -453,8 +452,7 @@ public class RequestManager {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(data.getBytes("iso-8859-1"), 0, data.length());
-            byte[] shalst = digest.digest();
-            result = convertToHex(shalst);
+            result = convertToHex(digest.digest());
         } catch (Exception ignore) {}
 
         return result;
