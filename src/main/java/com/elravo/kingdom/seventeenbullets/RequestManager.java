@@ -241,7 +241,7 @@ public class RequestManager {
      */
     private String makeRequestString(String data, int rand) {
 
-        String mSalt = _salt;
+        String salt = _salt;
 
         String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         String imei = "0";
@@ -259,7 +259,7 @@ public class RequestManager {
 
         String randStr = "" + rand;
         StringBuilder sb = new StringBuilder(200);
-        sb.append(mSalt); sb.append(androidId); sb.append(imei); sb.append(data);
+        sb.append(salt); sb.append(androidId); sb.append(imei); sb.append(data);
         sb.append(randStr);
 
         String hash = calcMD5Hash(sb.toString());
