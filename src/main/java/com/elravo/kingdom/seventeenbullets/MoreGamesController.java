@@ -205,7 +205,7 @@ public class MoreGamesController {
 							}
 
 							@Override
-							public void onSuccess(int statusCode, byte[] responseData) {
+							public void onSuccess(int randSeed, byte[] responseData) {
 								if (!mCancelFlag) {
 									onGotIcon(responseData, package_name);
 									downloadIcons();
@@ -478,13 +478,13 @@ public class MoreGamesController {
 	            
             	int status = packageStatus(package_name, latestBuild);
 	            
-	            Intent iconIntent = null;
+	            Intent launchIntent = null;
 	            
 	            
 	            if (status != AppInfo.APPSTATUS_NOT_INSTALLED)
-	            	iconIntent = packageIntent(package_name);
+	            	launchIntent = packageIntent(package_name);
 	            
-	            AppInfo appInfo = new AppInfo(package_name, name, desc, iconIntent, status, latestBuild);
+	            AppInfo appInfo = new AppInfo(package_name, name, desc, launchIntent, status, latestBuild);
 	            appInfo.setIconUrl(iconUrl);
 	            appInfo.setAppUrl(appUrl);
 	            mPackageList.add(appInfo);
@@ -612,9 +612,9 @@ public class MoreGamesController {
 					}
 
 					@Override
-					public void onSuccess(int statusCode, byte[] responseData) {
+					public void onSuccess(int randSeed, byte[] responseData) {
 						String resp = new String(responseData);
-						HashMap<String,Object> jsonReturned = RequestManager.instance().parseJSONResponse(statusCode, resp);
+						HashMap<String,Object> jsonReturned = RequestManager.instance().parseJSONResponse(randSeed, resp);
 						if (jsonReturned == null || jsonReturned.containsKey("error")) {
 							IntLog.v("MoreGamesController", "bad response for moregames");
 							onGotMoreGames(false);
