@@ -181,7 +181,7 @@ public class MoreGamesController {
 						mIconsToDownload.get(mCurrentIconIndex++),
 						"",
 						15000,
-						2,
+						RequestManager.THREAD_OPTION_ASYNC_TASK,
 						new RequestManager.RequestListener () {
 
 							@Override
@@ -589,7 +589,7 @@ public class MoreGamesController {
 				MG_URL, 
 				postData,
 				10000,
-				2,
+				RequestManager.THREAD_OPTION_ASYNC_TASK,
 				new RequestManager.RequestListener() {
 
 					@Override
