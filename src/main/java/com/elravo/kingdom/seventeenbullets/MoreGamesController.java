@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -287,7 +286,6 @@ public class MoreGamesController {
 				LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.moregames_cell, parent, false);
 			}
-			Resources res = mActivity.getResources();
 			
 			TextView text = (TextView) v.findViewById(R.id.package_caption);
 			TextView desc = (TextView) v.findViewById(R.id.package_desc);
