@@ -32,10 +32,8 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate{
 		dialog = new Dialog(SDLActivity.mSingleton, R.style.MoreGamesTheme);
 		dialog.setContentView(R.layout.moregames_view);
 
-		SDLActivity mySupp = SDLActivity.mSingleton;
-
 		if (mController == null) {
-			mController = new MoreGamesController(mySupp);
+			mController = new MoreGamesController(SDLActivity.mSingleton);
 		}
 		mController.setDelegate(this);
 
