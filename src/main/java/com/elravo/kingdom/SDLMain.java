@@ -237,7 +237,7 @@ class SDLMain implements Runnable
 		}
 
 		// Get language by name
-		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 		boolean alreadySelected = mysettings.contains("selected_language");
 
 		// Check if there's a selected language first
@@ -691,7 +691,7 @@ class SDLMain implements Runnable
 
 		try
 		{
-			SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0);
+			SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE);
 			lvl = mysettings.getInt("MC_level", 0);
 			IntLog.d("MC_dev", "getPlayerLevel returned: "+lvl);
 		}
@@ -925,7 +925,7 @@ class SDLMain implements Runnable
 	{
 		try
 		{
-			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 			int selectedLang = settings.getInt("selected_language", 0);
 			return GetLanguageByID(selectedLang);
 		}
@@ -1078,7 +1078,7 @@ class SDLMain implements Runnable
 
 				try
 				{
-					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 					String guid = settings.getString("MC_guid", null);
 					if(guid != null)
 					{
@@ -1416,7 +1416,7 @@ class SDLMain implements Runnable
 	{
 		try
 		{
-			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_items", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_items", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("MC_items", json);
 			editor.commit();
@@ -1431,7 +1431,7 @@ class SDLMain implements Runnable
 	{
 		try
 		{
-			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("MC_level", level);
 			editor.putInt("MC_exp", exp);
@@ -1462,7 +1462,7 @@ class SDLMain implements Runnable
 	{
 		try
 		{
-			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("MC_level", level);
 			editor.putInt("MC_exp", exp);
@@ -1616,7 +1616,7 @@ class SDLMain implements Runnable
 						{
 							if(failedUpdateVersions == null)
 							{
-								SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+								SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 								String failed_versions = mysettings.getString("failed_versions", "");
 								String[] strVersions = failed_versions.split("\\,");
 								failedUpdateVersions = new int[strVersions.length];
@@ -1942,7 +1942,7 @@ class SDLMain implements Runnable
 		{
 			try
 			{
-				SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0);
+				SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("MC_level", value);
 				editor.commit();
@@ -2137,14 +2137,14 @@ class SDLMain implements Runnable
 
 	public static boolean MoreGamesEnabled()
 	{
-		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 		int value = mysettings.getInt("more_games", 0);
 		return value == 1 ? true : false;
 	}
 
 	public static boolean OfferwallMoneyEnabled()
 	{
-		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 		int value = mysettings.getInt("offerwall_enable", 0);
 		return value == 1 ? true : false;
 	}
@@ -2182,7 +2182,7 @@ class SDLMain implements Runnable
 
 				try
 				{
-					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 					String guid = settings.getString("MC_guid", null);
 					if(guid != null)
 					{
@@ -2377,7 +2377,7 @@ class SDLMain implements Runnable
 
 	public static boolean BlockSaveSendEnabled()
 	{
-		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+		SharedPreferences mysettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 		boolean flag = (1 == mysettings.getInt("block_save_send", 0));
 
 		return flag;
@@ -2390,7 +2390,7 @@ class SDLMain implements Runnable
 
 		try
 		{
-			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_Reset", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_Reset", Context.MODE_PRIVATE);
 			int result = settings.getInt("MC_reset", 0);
 			return result;
 		}
@@ -2409,7 +2409,7 @@ class SDLMain implements Runnable
 
 		try
 		{
-			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_Reset", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_Reset", Context.MODE_PRIVATE);
 			int result = settings.getInt("MC_reset", 0);
 			result++;
 			SharedPreferences.Editor editor = settings.edit();
@@ -2546,7 +2546,7 @@ class SDLMain implements Runnable
 				String requestLineSanity = tsSID;
 
 				try {
-					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 					String guid = settings.getString("MC_guid", null);
 					if(guid != null)
 					{
