@@ -68,7 +68,7 @@ public class StatusBarNotifications extends Service {
 		if (singleton != null)
 		{
 			SharedPreferences dataStorage;						
-			dataStorage = singleton.getSharedPreferences("StatusBar_Save", 0);		
+			dataStorage = singleton.getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);		
 			isNotifGameEnabled = dataStorage.getBoolean("notif_genabled", true);	
 		}
 				
@@ -95,7 +95,7 @@ public class StatusBarNotifications extends Service {
 			{
 				SharedPreferences dataStorage;			
 				
-				dataStorage = singleton.getSharedPreferences("StatusBar_Save", 0);	
+				dataStorage = singleton.getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);	
 	    		Editor edit = dataStorage.edit();
 	    		
 	    		edit.putBoolean("notif_genabled", isNotifGameEnabled);
@@ -164,7 +164,7 @@ public class StatusBarNotifications extends Service {
         try { 			
 			SharedPreferences dataStorage;			
 			
-			dataStorage = getSharedPreferences("StatusBar_Save", 0);	
+			dataStorage = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);	
     		Editor edit = dataStorage.edit();
     		
     		edit.putString("notif_text", text);    		
@@ -288,7 +288,7 @@ public class StatusBarNotifications extends Service {
 				// Clears only the record of this source so onStartCommand won't schedule it again.
 				if (!isServer)
 				{
-					dataStorage = getSharedPreferences("StatusBar_Save", 0);	
+					dataStorage = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);	
 		    		Editor edit = dataStorage.edit();
 		    		
 		    		edit.putString("notif_text", "");    	
@@ -299,7 +299,7 @@ public class StatusBarNotifications extends Service {
 				}
 				else
 				{
-					dataStorage = getSharedPreferences("StatusBar_Save", 0);	
+					dataStorage = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);	
 		    		Editor edit = dataStorage.edit();
 		    		
 		    		edit.putString("server_notifText", "");    		
@@ -331,7 +331,7 @@ public class StatusBarNotifications extends Service {
 			SharedPreferences dataStorage;	
 			// If this throws, the request goes out without a query. A missing guid is sent as the
 			// text null.
-			dataStorage = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+			dataStorage = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 			defGuid = dataStorage.getString("MC_guid", null);		
 					
 			guidString = "?guid=" + defGuid;
@@ -369,7 +369,7 @@ public class StatusBarNotifications extends Service {
 					notifText = spl[2];
 					
 					SharedPreferences dataStorage;	
-					dataStorage = getSharedPreferences("StatusBar_Save", 0);	
+					dataStorage = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);	
 		    		Editor edit = dataStorage.edit();		    		
 		    		edit.putString("server_notifText", notifText);    		
 		    		edit.putLong("server_notifTime", notifTime);  
@@ -398,7 +398,7 @@ public class StatusBarNotifications extends Service {
     	
     	try { 
 			SharedPreferences dataStorage;	
-			dataStorage = getSharedPreferences("StatusBar_Save", 0);		
+			dataStorage = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);		
     		
     		String text = dataStorage.getString("notif_text", "");  		
     		long time = dataStorage.getLong("notif_time", 0);
@@ -446,7 +446,7 @@ public class StatusBarNotifications extends Service {
     		
     	try {
     		SharedPreferences dataStorage;	
-	    	dataStorage = getSharedPreferences("StatusBar_Save", 0);
+	    	dataStorage = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 	    	serverNotificationCheckTime = dataStorage.getLong("server_checkTime", 0);
 	    	serverNotificationText = dataStorage.getString("server_notifText", "");
 	    	serverNotificationTime = dataStorage.getLong("server_notifTime", 0);	    	
