@@ -1,5 +1,6 @@
 package com.elravo.kingdom;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -13,7 +14,7 @@ public class CrashStats
 
 	public static void GameBeforeInit()
 	{
-		SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("CrashStats", 0);
+		SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("CrashStats", Context.MODE_PRIVATE);
 		mLastLoadStep = prefs.getInt("load_step", 0);
 		if (mLastLoadStep != 0)
 			IntLog.d("MC_dev", "CrashStats: the last start stopped while loading at step " + mLastLoadStep);
@@ -22,6 +23,6 @@ public class CrashStats
 
 	public static void LoadStepNow(int step)
 	{
-		SDLActivity.mSingleton.getSharedPreferences("CrashStats", 0).edit().putInt("load_step", step).commit();
+		SDLActivity.mSingleton.getSharedPreferences("CrashStats", Context.MODE_PRIVATE).edit().putInt("load_step", step).commit();
 	}
 }

@@ -16,11 +16,11 @@ public class EventCall extends BroadcastReceiver
 		String ref = intent.getStringExtra("referrer");
 		IntLog.d("REF", "Install referral: " + ref);
 		if (ref != null)
-			context.getSharedPreferences("MyCountry_ref", 0).edit().putString("referrer", ref).commit();
+			context.getSharedPreferences("MyCountry_ref", Context.MODE_PRIVATE).edit().putString("referrer", ref).commit();
 	}
 
 	public static String GetRef()
 	{
-		return SDLActivity.mSingleton.getSharedPreferences("MyCountry_ref", 0).getString("referrer", "");
+		return SDLActivity.mSingleton.getSharedPreferences("MyCountry_ref", Context.MODE_PRIVATE).getString("referrer", "");
 	}
 }

@@ -249,13 +249,13 @@ public class SDLActivity extends Activity
 
 	public String getGUID()
 	{
-		return getSharedPreferences("MyCountry_guid", 0).getString("MC_guid", null);
+		return getSharedPreferences("MyCountry_guid", MODE_PRIVATE).getString("MC_guid", null);
 	}
 
 	// The stored player level reaches Funzay.
 	public static void playerLevelInfo()
 	{
-		int level = mSingleton.getSharedPreferences("MyCountry_level", 0).getInt("MC_level", 0);
+		int level = mSingleton.getSharedPreferences("MyCountry_level", MODE_PRIVATE).getInt("MC_level", 0);
 		if (mSingleton.funHelper != null && level > 0)
 			mSingleton.funHelper.SetLevel(level);
 	}
