@@ -85,7 +85,7 @@ class SDLMain implements Runnable
 	// Base64 alphabet used by encode64
 	private static final char[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 
-	static public Bitmap b;
+	static public Bitmap picture;
 
 	private static boolean isGlobalUpdateInProgress = false;
 	private static boolean resetUpdateTime = false;
@@ -250,18 +250,18 @@ class SDLMain implements Runnable
 		// Disabled languages, separated by '~'
 		String disLang = mysettings.getString("dis_lang2", "");
 		IntLog.d("MC_dev", "dis_lang2: "+disLang);
-		String[] disLang1 = disLang.split("~");
-		IntLog.d("MC_dev", "length: "+disLang1.length);
+		String[] disabledLangs = disLang.split("~");
+		IntLog.d("MC_dev", "length: "+disabledLangs.length);
 
-		for(int i = 0; i < disLang1.length; i++)
+		for(int i = 0; i < disabledLangs.length; i++)
 		{
-			IntLog.d("MC_dev", "disabled lang: "+disLang1[i]);
+			IntLog.d("MC_dev", "disabled lang: "+disabledLangs[i]);
 		}
 
 		// Russian
 		if (filteredLang.equalsIgnoreCase("ru"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(1);
 				try
@@ -286,7 +286,7 @@ class SDLMain implements Runnable
 		// German
 		if (filteredLang.equalsIgnoreCase("de"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(2);
 			}
@@ -304,7 +304,7 @@ class SDLMain implements Runnable
 		// Latvian
 		if (filteredLang.equalsIgnoreCase("lv"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(3);
 			}
@@ -322,7 +322,7 @@ class SDLMain implements Runnable
 		// Spanish
 		if (filteredLang.equalsIgnoreCase("es"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(4);
 			}
@@ -340,7 +340,7 @@ class SDLMain implements Runnable
 		// Italian
 		if (filteredLang.equalsIgnoreCase("it"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(5);
 			}
@@ -358,7 +358,7 @@ class SDLMain implements Runnable
 		// French
 		if (filteredLang.equalsIgnoreCase("fr"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(6);
 			}
@@ -376,7 +376,7 @@ class SDLMain implements Runnable
 		// Korean
 		if (filteredLang.equalsIgnoreCase("ko"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(7);
 			}
@@ -394,7 +394,7 @@ class SDLMain implements Runnable
 		// Japanese
 		if (filteredLang.equalsIgnoreCase("ja"))
 		{
-			if (!Contains(disLang1, filteredLang))
+			if (!Contains(disabledLangs, filteredLang))
 			{
 				SDLMain.mcSetAvailableLanguage(8);
 			}
@@ -1132,16 +1132,16 @@ class SDLMain implements Runnable
 					response.getEntity().writeTo(byteStream);
 					byte[] byteArray = byteStream.toByteArray();
 
-					String xxx = new String( );
+					String answer = new String( );
 
 					for (int i = 0; i < byteArray.length; i++)
 					{
-						xxx += (char)byteArray[i];
+						answer += (char)byteArray[i];
 					}
 
 					FlurryAgent.logEvent("cb_purchase", SDLActivity.GetMapFromURL( requestLine ));
 
-					if(xxx.equals("OK") || xxx.equals("FAIL"))
+					if(answer.equals("OK") || answer.equals("FAIL"))
 					{
 						SDLActivity.moneyLog.removeEntries(32);
 					}
@@ -1177,28 +1177,28 @@ class SDLMain implements Runnable
 		SDLActivity.mSingleton.sendCommand(SDLActivity.COMMAND_COUPONGET_REQUEST, "");
 	}
 
-	public static void savePicture(int p0_pixels[], int p1_width, int p2_height)
+	public static void savePicture(int pixels[], int width, int height)
 	{
-		b = Bitmap.createBitmap(p0_pixels, p1_width, p2_height, Bitmap.Config.ARGB_8888);
+		picture = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 
-	public static void postPicture(int p0_type)
+	public static void postPicture(int type)
 	{
-		if(p0_type == 0)
+		if(type == 0)
 		{
 			File sdCard = Environment.getExternalStorageDirectory();
 
 			// Write image to the Pictures folder
 			try
 			{
-				b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(sdCard.getAbsolutePath() + "/Pictures/" + "rtk.jpg"));
+				picture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(sdCard.getAbsolutePath() + "/Pictures/" + "rtk.jpg"));
 			}
 			catch (FileNotFoundException e)
 			{
 				// Fall back to the Download folder
 				try
 				{
-					b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(sdCard.getAbsolutePath() + "/Download/" + "rtk.jpg"));
+					picture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(sdCard.getAbsolutePath() + "/Download/" + "rtk.jpg"));
 				}
 				catch (FileNotFoundException e1)
 				{
@@ -1556,7 +1556,7 @@ class SDLMain implements Runnable
 		SDLActivity.mSingleton.mSDLThread = null;
 	}
 
-	public static void loadFile(String name, int file_from, int compressed, int packfile, int size)
+	public static void loadFile(String name, int file_from, int compressed, int offset, int size)
 	{
 		if(file_from == 1)
 		{
@@ -1676,12 +1676,12 @@ class SDLMain implements Runnable
 
 						if((compressed & 0x40) != 0)
 						{
-							packdata = fetchPackData(packfile, size, 1);
+							packdata = fetchPackData(offset, size, 1);
 						}
 
 						if((compressed & 0x20) != 0)
 						{
-							packdata = fetchPackData(packfile, size, 2);
+							packdata = fetchPackData(offset, size, 2);
 						}
 
 						if((compressed & 0x01) != 0)
@@ -1799,8 +1799,8 @@ class SDLMain implements Runnable
 				IntLog.d("MC_dev", "Preparing to backup old save");
 				InputStream fileIs = SDLActivity.mSingleton.openFileInput("save.bin");
 				long total = ApiWrapper.length(file);
-				int leftover = (int)total;
-				byte[] fileBuf = new byte[leftover];
+				int size = (int)total;
+				byte[] fileBuf = new byte[size];
 				fileIs.read(fileBuf);
 				fileIs.close();
 
@@ -2028,17 +2028,17 @@ class SDLMain implements Runnable
 	}
 
 	//Invite friends popup and Feed request Facebook
-	public static void jni_FBMakeDialog(String method, String params, int _reqIndex)
+	public static void jni_FBMakeDialog(String method, String params, int reqIndex)
 	{
 		Bundle bm = SDLActivity.GetBundleFromURL(params);
 
 		if(method.equals("MakeDialogFeed"))
 		{
-			SDLActivity.mSingleton.mFB.ShowFeedDialog(bm, _reqIndex);
+			SDLActivity.mSingleton.mFB.ShowFeedDialog(bm, reqIndex);
 		}
 		else if(method.equals("MakeDialog"))
 		{
-			SDLActivity.mSingleton.mFB.ShowRequestDialog(bm, _reqIndex);
+			SDLActivity.mSingleton.mFB.ShowRequestDialog(bm, reqIndex);
 		}
 	}
 
@@ -2048,7 +2048,7 @@ class SDLMain implements Runnable
 		Bundle bm = SDLActivity.GetBundleFromURL(params);
 		if(method.equals("me/photos"))
 		{
-			SDLActivity.mSingleton.mFB.PublishPhoto(b, bm,eventCode);
+			SDLActivity.mSingleton.mFB.PublishPhoto(picture, bm,eventCode);
 		}
 		else
 		{
@@ -2217,10 +2217,10 @@ class SDLMain implements Runnable
 		SDLActivity.couponSetRequest(sys, w_god, w_idx, en_id);
 	}
 
-	public static void blogRequest(int cid, int sys, int w_god, int w_idx, int paramas)
+	public static void blogRequest(int cid, int sys, int w_god, int w_idx, int params)
 	{
-		IntLog.d("MC_dev", "Blog req1: " + paramas);
-		SDLActivity.blogRequest(cid, sys, w_god, w_idx, paramas);
+		IntLog.d("MC_dev", "Blog req1: " + params);
+		SDLActivity.blogRequest(cid, sys, w_god, w_idx, params);
 	}
 
 	public static void textInputRequest(String text)
@@ -2595,11 +2595,11 @@ class SDLMain implements Runnable
 					response.getEntity().writeTo(byteStream);
 					byte[] byteArray = byteStream.toByteArray();
 
-					String xxx = new String( );
+					String answer = new String( );
 
 					for (int i = 0; i < byteArray.length; i++)
 					{
-						xxx += (char)byteArray[i];
+						answer += (char)byteArray[i];
 					}
 				}
 				catch(ClientProtocolException e)
