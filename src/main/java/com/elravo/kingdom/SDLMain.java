@@ -1607,8 +1607,7 @@ class SDLMain implements Runnable
 					try
 					{
 						// find if up_ file exists
-						String tmp = name;
-						String itemNice = tmp.split("\\/")[1];
+						String itemNice = name.split("\\/")[1];
 						String fileName = "up_" + itemNice;
 						File sourceFile = SDLActivity.mSingleton.getFileStreamPath(fileName);
 
@@ -1734,10 +1733,9 @@ class SDLMain implements Runnable
 						{
 							FileInputStream x = new FileInputStream(pathForFont);
 							int fontSize = x.available();
-							int total = fontSize;
 							byte[] fileBuf = new byte[fontSize];
 							x.read(fileBuf);
-							IntLog.d("MC_dev", "loadFile FONTS: size " + total);
+							IntLog.d("MC_dev", "loadFile FONTS: size " + fontSize);
 							fetchFile( fileBuf );
 							x.close();
 							return;
