@@ -706,7 +706,7 @@ class SDLMain implements Runnable
 	public static int getStoragePathSpace(int external)
 	{
 		int freeSize = 0;
-		if(Build.VERSION.SDK_INT < 9)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			freeSize = 1024;
 		}
