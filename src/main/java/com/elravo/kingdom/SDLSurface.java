@@ -95,8 +95,8 @@ class SDLSurface extends GLSurfaceView implements
 		this.setRenderer(renderer);
 		
 		// If the android version is HONEYCOMB or later, set the UI mode to low profile
-		if( android.os.Build.VERSION.SDK_INT >= 11 ) { 
-			this.setSystemUiVisibility( 1 ); // View.SYSTEM_UI_FLAG_LOW_PROFILE
+		if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) { 
+			this.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE );
 		}
 		
 		// Static field, so each new surface overwrites the manager used by every instance.
