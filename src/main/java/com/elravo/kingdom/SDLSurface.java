@@ -472,10 +472,10 @@ class SDLSurface extends GLSurfaceView implements
         int action = event.getAction();
 
         // Masked action with the pointer index stripped.
-        int x1 = action & MotionEvent.ACTION_MASK;
+        int actionMasked = action & MotionEvent.ACTION_MASK;
 
         int index = 0;
-        if (x1 == MotionEvent.ACTION_POINTER_DOWN || x1 == MotionEvent.ACTION_POINTER_UP) {
+        if (actionMasked == MotionEvent.ACTION_POINTER_DOWN || actionMasked == MotionEvent.ACTION_POINTER_UP) {
             // Only POINTER_DOWN and POINTER_UP carry the index of the pointer that changed.
             index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         }
@@ -489,23 +489,23 @@ class SDLSurface extends GLSurfaceView implements
 
             // The changed pointer is reported as a plain DOWN or UP; every other pointer is
             // reported as MOVE, so the native side sees one event per pointer.
-            if (x1 == MotionEvent.ACTION_POINTER_DOWN && index == p) {
+            if (actionMasked == MotionEvent.ACTION_POINTER_DOWN && index == p) {
             	SDLActivity.onNativeTouch(MotionEvent.ACTION_DOWN, x, y, pressure, id);
                 SDLMain.mcNativeTouch(MotionEvent.ACTION_DOWN, x, y, pressure, id);
-            } else if (x1 == MotionEvent.ACTION_POINTER_UP && index == p) {
+            } else if (actionMasked == MotionEvent.ACTION_POINTER_UP && index == p) {
             	SDLActivity.onNativeTouch(MotionEvent.ACTION_UP, x, y, pressure, id);
                 SDLMain.mcNativeTouch(MotionEvent.ACTION_UP, x, y, pressure, id);
-            } else if (x1 == MotionEvent.ACTION_POINTER_DOWN && index != p) {
+            } else if (actionMasked == MotionEvent.ACTION_POINTER_DOWN && index != p) {
             	SDLActivity.onNativeTouch(MotionEvent.ACTION_MOVE, x, y, pressure, id);
                 SDLMain.mcNativeTouch(MotionEvent.ACTION_MOVE, x, y, pressure, id);
-            } else if (x1 == MotionEvent.ACTION_POINTER_UP && index != p) {
+            } else if (actionMasked == MotionEvent.ACTION_POINTER_UP && index != p) {
             	SDLActivity.onNativeTouch(MotionEvent.ACTION_MOVE, x, y, pressure, id);
                 SDLMain.mcNativeTouch(MotionEvent.ACTION_MOVE, x, y, pressure, id);
             } else {
             	// Any other action (DOWN, UP, MOVE, CANCEL, ...) is passed unchanged for every
             	// pointer.
-            	SDLActivity.onNativeTouch(x1, x, y, pressure, id);
-                SDLMain.mcNativeTouch(x1, x, y, pressure, id);
+            	SDLActivity.onNativeTouch(actionMasked, x, y, pressure, id);
+                SDLMain.mcNativeTouch(actionMasked, x, y, pressure, id);
             }
         }
 
