@@ -113,7 +113,7 @@ public class ShowVideoSplash implements
 	 		
 			try
  			{
-				View smallView = (View) this.activity.findViewById(R.id.SurfaceView);
+				View smallView = this.activity.findViewById(R.id.SurfaceView);
 				if (smallView != null) {
 					smallView.setVisibility(View.GONE);
 				}
