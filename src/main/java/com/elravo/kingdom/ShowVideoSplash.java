@@ -39,13 +39,10 @@ public class ShowVideoSplash implements
 
     private final SDLActivity activity;
     protected boolean mCalledEnd = false;
-    
-    private final ShowVideoSplash mThis;
 
     public ShowVideoSplash(SDLActivity activity) {
 
     	this.activity = activity;
-    	this.mThis = this;
     	
         if (Consts.namespaceType == Consts.NamespaceType.NAMESPACE_AMAZON)
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -58,9 +55,9 @@ public class ShowVideoSplash implements
 	        
 	        // Add callback stuff
 	        surf.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-	        surf.getHolder().addCallback(mThis);
+	        surf.getHolder().addCallback(this);
 
-	        surf.setOnClickListener(mThis);
+	        surf.setOnClickListener(this);
     	} catch(Exception e) {
     		// If VideoEnded throws here, it is called once more.
     		try {	
@@ -252,11 +249,11 @@ public class ShowVideoSplash implements
 			// Create a new media player and set the listeners
 	        if (mp != null) mp.release();
 	        mp = new MediaPlayer();
-	        mp.setOnCompletionListener(mThis);
-	        mp.setOnErrorListener(mThis);
-	        mp.setOnVideoSizeChangedListener(mThis);
-	        mp.setOnInfoListener(mThis);
-	        mp.setOnPreparedListener(mThis);
+	        mp.setOnCompletionListener(this);
+	        mp.setOnErrorListener(this);
+	        mp.setOnVideoSizeChangedListener(this);
+	        mp.setOnInfoListener(this);
+	        mp.setOnPreparedListener(this);
 	        
 	        SurfaceView surf = (SurfaceView) activity.findViewById(R.id.SurfaceView);
 	        FileInputStream fis = activity.mSingleton.openFileInput(videoFile);
