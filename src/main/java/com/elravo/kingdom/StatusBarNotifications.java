@@ -159,7 +159,7 @@ public class StatusBarNotifications extends Service {
 		// The int product overflows above 2147483 s, about 24.8 days.
 		timeAdd *= 1000;
 		
-		long prevDate = System.currentTimeMillis() + timeAdd; 
+		long sendTime = System.currentTimeMillis() + timeAdd; 
 	      	        
         try { 			
 			SharedPreferences dataStorage;			
@@ -168,7 +168,7 @@ public class StatusBarNotifications extends Service {
     		Editor edit = dataStorage.edit();
     		
     		edit.putString("notif_text", text);    		
-    		edit.putLong("notif_time", prevDate);    
+    		edit.putLong("notif_time", sendTime);    
     		edit.putInt("notif_enabled", isEnabled); 
     		edit.putBoolean("notif_genabled", isNotifGameEnabled);
     		
