@@ -177,9 +177,9 @@ class SDLMain implements Runnable
 		SDLActivity.mSingleton.facebookRequest(id, pic_url, msg, res, userParam);
 	}
 
-	public static boolean Contains(String[] accepted, String general){
-		for(int i = 0; i < accepted.length; i++) {
-			if (accepted[i].equals(general)){
+	public static boolean Contains(String[] list, String value){
+		for(int i = 0; i < list.length; i++) {
+			if (list[i].equals(value)){
 				return true;
 			}
 		}
@@ -912,8 +912,8 @@ class SDLMain implements Runnable
 			IntLog.d("MC_dev", "Locale: getting locale");
 			String locale = Locale.getDefault().getLanguage();
 			IntLog.d("MC_dev", "Locale: got locale " + locale );
-			String[] parts2 = locale.split("\\_");
-			return parts2[0].toLowerCase();
+			String[] parts = locale.split("\\_");
+			return parts[0].toLowerCase();
 		}
 		catch(Exception e)
 		{
