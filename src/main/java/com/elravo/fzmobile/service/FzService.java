@@ -330,7 +330,7 @@ public final class FzService extends Service implements Runnable {
                     SystemHelper.sleep(10000);
                 } else {
                     // Error code 5: network unavailable
-                    sendErrorToListeners(5);
+                    sendErrorToListeners(Constants.ERROR_CODE_NETWORK_UNAVAILABLE);
                     this.logger.log(Level.WARNING, "Network is anawailable");
                     synchronized (this.networkLocker) {
                         try {
@@ -393,18 +393,18 @@ public final class FzService extends Service implements Runnable {
             }
             this.logger.log(Level.FINE, "Log in succeed");
         } catch (LoginFailedException e) {
-            sendErrorToListeners(2);
+            sendErrorToListeners(Constants.ERROR_CODE_AUTHORIZE);
             this.logger.log(Level.WARNING, "Failed to authorize", e);
         } catch (HttpHostConnectException e) {
-            sendErrorToListeners(3);
+            sendErrorToListeners(Constants.ERROR_CODE_HOST_NOT_FOUND);
             this.logger.log(Level.INFO, "Failed to authorize, because host is unavailable", e);
             sleepTime = SLEEP_TIME_MAX;
         } catch (ConnectTimeoutException e) {
-            sendErrorToListeners(1);
+            sendErrorToListeners(Constants.ERROR_CODE_CONNECT_TIMEOUT);
             this.logger.log(Level.INFO, "Failed to authorize due to connect timeout error", e);
             sleepTime = SLEEP_TIME_MAX;
         } catch (IOException e) {
-            sendErrorToListeners(4);
+            sendErrorToListeners(Constants.ERROR_CODE_IO);
             this.logger.log(Level.INFO, "Failed to authorize due to IOError", e);
         }
         if (!isOk) {
