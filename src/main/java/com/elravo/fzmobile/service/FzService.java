@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
@@ -735,8 +736,8 @@ public final class FzService extends Service implements Runnable {
                         try {
                             HttpResponseData responseData = httpManager.executeHttpGet(confirmPushUrl, null,
                                     requestConfig);
-                            if (responseData.returnCode == 200 || responseData.returnCode == 404
-                                    || responseData.returnCode == 400) {
+                            if (responseData.returnCode == HttpURLConnection.HTTP_OK || responseData.returnCode == HttpURLConnection.HTTP_NOT_FOUND
+                                    || responseData.returnCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 // Confirmed pushes are dropped; the next one shifts into index i
                                 pushesToConfirmList.remove(i);
                                 continue;
