@@ -365,9 +365,9 @@ public final class FzService extends Service implements Runnable {
             }
 
             String supportId = IoHelper.getProperty(getBaseContext(), "inGamePlayerId", "");
-            boolean sweetSupportIdInstalled = supportId.length() != 0;
+            boolean supportIdInstalled = supportId.length() != 0;
 
-            if (!sweetSupportIdInstalled){
+            if (!supportIdInstalled){
                 this.logger.log(Level.INFO, "Failed to authorize, because support id is not installed");
                 return;
             }
