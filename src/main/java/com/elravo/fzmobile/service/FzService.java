@@ -102,8 +102,7 @@ public final class FzService extends Service implements Runnable {
                 if (cookie.getPath() != null) {
                     path = MessageFormat.format("path={0};", cookie.getPath());
                 }
-                String res = MessageFormat.format("{0}={1}; {2} {3} httponly", cookie.getName(), cookie.getValue(), expire, path);
-                result.add(res);
+                result.add(MessageFormat.format("{0}={1}; {2} {3} httponly", cookie.getName(), cookie.getValue(), expire, path));
             }
 
             return result;
