@@ -523,16 +523,16 @@ public final class FzService extends Service implements Runnable {
 
                     CookieSyncManager cookieSyncManager = CookieSyncManager
                             .createInstance(this.getApplicationContext());
-                    CookieManager mCookieManager = CookieManager.getInstance();
-                    String cookieString = mCookieManager.getCookie(this.getHost().getHost());
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    String cookieString = cookieManager.getCookie(this.getHost().getHost());
 
                     if (!TextUtils.isEmpty(cookieString)) {
                         String[] cookies = Pattern.compile(";").split(cookieString);
 
-                        mCookieManager.removeSessionCookie();
+                        cookieManager.removeSessionCookie();
                         for (String str : cookies) {
                             if (!str.trim().startsWith("XDEBUG_SESSION")) {
-                                mCookieManager.setCookie(this.getHost().getHost(), str);
+                                cookieManager.setCookie(this.getHost().getHost(), str);
                             }
                         }
                         cookieSyncManager.sync();
