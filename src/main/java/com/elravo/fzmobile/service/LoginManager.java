@@ -2,6 +2,7 @@ package com.elravo.fzmobile.service;
 
 import android.content.Context;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.FzNotReadyException;
 import com.elravo.fzmobile.exceptions.LoginFailedException;
 import com.elravo.fzmobile.fzsecurity.KeyValuePair;
@@ -83,7 +84,7 @@ public final class LoginManager
 		params.add(new HttpRequestParam(LOCALE, SystemHelper.getLocale()));
 		params.add(new HttpRequestParam(ADVERTISE_ID, SystemHelper.getAdvertisingId(context)));
 		params.add(new HttpRequestParam(OS_VERSION, SystemHelper.getOsVersion()));
-		params.add(new HttpRequestParam(SDK_VERSION, String.valueOf(20804)));
+		params.add(new HttpRequestParam(SDK_VERSION, String.valueOf(Constants.VERSION)));
 		String fzUDID = SystemHelper.getFzUDID();
 		// fzudid is only sent when it is non-null and non-empty.
 		if ((fzUDID != null) && (!fzUDID.equals("")))
