@@ -37,7 +37,7 @@ public class PushMessager {
      * Returns null for any scheme other than "assets" or "res", and on any load failure, so the
      * caller simply shows no large icon.
      */
-    private static Bitmap checkForSmallImage(Context context, String imguri) {
+    private static Bitmap loadLargeIcon(Context context, String imguri) {
         Bitmap bmap = null;
         Uri u = Uri.parse(imguri);
         if ("assets".equalsIgnoreCase(u.getScheme())) {
@@ -49,9 +49,9 @@ public class PushMessager {
             }
         } else if ("res".equalsIgnoreCase(u.getScheme())) {
             try {
-                List<String> str = u.getPathSegments();
-                String name = str.get(1);
-                String type = str.get(0);
+                List<String> segments = u.getPathSegments();
+                String name = segments.get(1);
+                String type = segments.get(0);
                 int resource = context.getResources().getIdentifier(name, type, context.getApplicationContext().getPackageName());
                 bmap = BitmapFactory.decodeResource(context.getResources(), resource);
             } catch (Exception ex) {
@@ -65,16 +65,16 @@ public class PushMessager {
      * Only the "res" scheme is handled. A null result makes the caller fall back to the default
      * notification sound.
      */
-    private static Uri handleSoundUri(Context context, String imguri) {
+    private static Uri handleSoundUri(Context context, String sounduri) {
         Uri btSound = null;
-        Uri u = Uri.parse(imguri);
+        Uri u = Uri.parse(sounduri);
 
         if ("res".equalsIgnoreCase(u.getScheme())) {
 
             try {
-                List<String> str = u.getPathSegments();
-                String name = str.get(1);
-                String type = str.get(0);
+                List<String> segments = u.getPathSegments();
+                String name = segments.get(1);
+                String type = segments.get(0);
                 int resource = context.getResources().getIdentifier(name,
                         type, context.getApplicationContext().getPackageName());
                 // throws if the resource does not exist
@@ -147,7 +147,7 @@ public class PushMessager {
 
         Bitmap bitmap = null;
         if (intent.hasExtra("img_uri"))
-            bitmap = checkForSmallImage(context, intent.getStringExtra("img_uri"));
+            bitmap = loadLargeIcon(context, intent.getStringExtra("img_uri"));
 
         Uri btSound = null;
         if (intent.hasExtra("sound_uri"))
