@@ -78,7 +78,7 @@ public class PushMessager {
                 int resource = context.getResources().getIdentifier(name,
                         type, context.getApplicationContext().getPackageName());
                 // throws if the resource does not exist
-                String uri = context.getResources().getResourceName(resource);
+                context.getResources().getResourceName(resource);
                 btSound = Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/" + type + "/" + name);
             } catch (Exception ex) {
                 logger.log(Level.WARNING,  "Can't load sound from resources for push", ex);
