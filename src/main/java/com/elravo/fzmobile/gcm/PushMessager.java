@@ -155,7 +155,7 @@ public class PushMessager {
 
         // Notification.Builder only exists from API 11, so older devices take this path. No large
         // icon is set on it.
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             Notification notification = new Notification(R.drawable.notif_icon,
                     message, System.currentTimeMillis() + 1000);
@@ -193,7 +193,7 @@ public class PushMessager {
         notification.setContentIntent(contentIntent);
         notification.setAutoCancel(true);
         // build() exists only from API 16. getNotification() is the older equivalent.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             notificationManager.notify(1, notification.getNotification());
         }
