@@ -163,7 +163,7 @@ public final class FzUDID_manager implements ServiceConnection {
 	
 	private void startService()
 	{
-		final ServiceInfo src;
+		final ServiceInfo serviceInfo;
 		if(!mMatchingIntents.isEmpty())
 		{
 			ResolveInfo resolveInfo=mMatchingIntents.get(0);
@@ -171,9 +171,9 @@ public final class FzUDID_manager implements ServiceConnection {
 			logger.log(Level.FINE,"Trying service "+resolveInfo.loadLabel(mContext.getPackageManager()));
 			if(mContext.getPackageName().equals(resolveInfo.serviceInfo.packageName))
 					serviceChecked=true;
-			src=resolveInfo.serviceInfo;
+			serviceInfo=resolveInfo.serviceInfo;
 			Intent intent=new Intent();
-			intent.setComponent(new ComponentName(src.applicationInfo.packageName, src.name));
+			intent.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
 			intent.setAction(FzUDID_service.FZUDID_GET_ACTION);
 			intent.putExtra(FzUDID_service.FZUDID_HOST_KEY, mHost);
 			try
