@@ -190,7 +190,7 @@ public final class FzUDID_manager implements ServiceConnection {
 		{
 			if(!serviceChecked)
 				onServiceNotRegistered();
-			getMostFrequentFzUDID();
+			takeMostFrequentFzUDID();
 			if(FzUDID==null)
 			{
 				logger.log(Level.FINE,"FzUDID not found locally");
@@ -257,7 +257,7 @@ public final class FzUDID_manager implements ServiceConnection {
 		editor.commit();
 	}
 	
-	private void getMostFrequentFzUDID()
+	private void takeMostFrequentFzUDID()
 	{
 		if(!mReceivedFzUDIDs.isEmpty())
 		{
