@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -41,8 +40,7 @@ public class PushMessager {
         Bitmap bmap = null;
         Uri u = Uri.parse(imguri);
         if ("assets".equalsIgnoreCase(u.getScheme())) {
-            AssetManager assManager = context.getAssets();
-            try (InputStream istr = assManager.open(u.getPath().replaceFirst("^/", ""))) {
+            try (InputStream istr = context.getAssets().open(u.getPath().replaceFirst("^/", ""))) {
                 bmap = BitmapFactory.decodeStream(istr);
             } catch (Exception ex) {
                 logger.log(Level.WARNING,  "Can't load image from assets for push", ex);
