@@ -260,9 +260,9 @@ public class FBInterface
 	 * stored token. A created session that is neither opened nor closed is opened for read, and a
 	 * closed session is reopened.
 	 */
-	public void OpenSession(Bundle savedInstanceState, boolean openForRead)
+	public void OpenSession(Bundle savedInstanceState, boolean allowUI)
 	{
-		IntLog.d(TAG, "OpenSession bundle = " + savedInstanceState + ", allowUI = " + openForRead);
+		IntLog.d(TAG, "OpenSession bundle = " + savedInstanceState + ", allowUI = " + allowUI);
 		Session sess = Session.getActiveSession();
         if(sess != null)
         {
@@ -320,9 +320,9 @@ public class FBInterface
         else if(!sess.isOpened())
         {
         	IntLog.d(TAG, "Opening existing session");
-        	// openForRead is passed as the allowLoginUI flag, so a false value reopens only
+        	// allowUI is passed as the allowLoginUI flag, so a false value reopens only
         	// without showing login UI.
-        	Session.openActiveSession(SDLActivity.mSingleton, openForRead, statusCallback);
+        	Session.openActiveSession(SDLActivity.mSingleton, allowUI, statusCallback);
         	IntLog.d(TAG, "Current session after opening = " + Session.getActiveSession());       
         }
 	}
