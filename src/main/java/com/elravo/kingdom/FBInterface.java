@@ -102,8 +102,8 @@ public class FBInterface
                             JSONObject dataObject = new JSONObject((String) graphObject.getProperty("data"));
                             String badgeId = dataObject.getString("badge_of_awesomeness");
                             String karma = dataObject.getString("social_karma");
-                        	String fr = ( (JSONObject)graphObject.getProperty("from") ).getString("name");
-                        	result = fr + " sent you a gift";
+                        	String senderName = ( (JSONObject)graphObject.getProperty("from") ).getString("name");
+                        	result = senderName + " sent you a gift";
                             result += "\n\n" + "Badge: " + badgeId + " Karma: " + karma;
 						} catch (JSONException e) {
 							requestFailed = true;
@@ -289,9 +289,9 @@ public class FBInterface
                 	SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("access_token", null);
                     editor.commit();
-                    AccessToken token2 = AccessToken.createFromExistingAccessToken(accessTk, 
+                    AccessToken token = AccessToken.createFromExistingAccessToken(accessTk, 
 	                         null, null, null, null);
-                    sess.open(token2, statusCallback);
+                    sess.open(token, statusCallback);
     	            IntLog.d(TAG, "Session state changed to " + sess.getState());
                 }
             }
@@ -535,7 +535,7 @@ public class FBInterface
 			IntLog.d(TAG, "ShowRequestDialog with params: " + postParams);
 	        SDLActivity.mSingleton.runOnUiThread(new Runnable() {
                 public void run() {
-                    WebDialog feedDialog = (
+                    WebDialog requestDialog = (
                         new WebDialog.RequestsDialogBuilder(SDLActivity.mSingleton,
                             Session.getActiveSession(),
                             postParams))
@@ -581,7 +581,7 @@ public class FBInterface
                                 }
 
                             }).build();
-                    feedDialog.show();
+                    requestDialog.show();
                 }
             });
         }
