@@ -25,25 +25,25 @@ public class AccountHelper implements AsyncFacebookRunner.RequestListener
 	static public String GetEmails()		
 	{
 		String AccountString = "";
-		String AccountString1 = "";
+		String joinedEmails = "";
 		
 		try
 		{
 			// Each call reloads the stored email, replacing the in-memory value.
 			mFacebookEmail = LocalSettings.GetSetting("fb_email","");
 			
-			AccountManager mAcManager = AccountManager.get(SDLActivity.mSingleton);
+			AccountManager accountManager = AccountManager.get(SDLActivity.mSingleton);
 			
-			Account[] accountArray = mAcManager.getAccountsByType("com.google");
+			Account[] accountArray = accountManager.getAccountsByType("com.google");
 			
 			for (int i = 0; i < accountArray.length; i++)
 			{
-				AccountString1 = AccountString1 + "~~~" + accountArray[i].name;
+				joinedEmails = joinedEmails + "~~~" + accountArray[i].name;
 			}
 			
-			AccountString1 = AccountString1 + "~~~~" + mFacebookEmail;
+			joinedEmails = joinedEmails + "~~~~" + mFacebookEmail;
 			
-			AccountString = AccountString1;
+			AccountString = joinedEmails;
 			
 			IntLog.d("EM", "Got following emails and sending to server: " + AccountString);
 			
