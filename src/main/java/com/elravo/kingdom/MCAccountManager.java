@@ -57,12 +57,12 @@ public class MCAccountManager {
 		mAccountManager = AccountManager.get(SDLActivity.mSingleton);
 	}
 	
-	protected static MCAccountManager mAccountInts = null;
+	protected static MCAccountManager mInstance = null;
 	
 	public static MCAccountManager getInst(){
 		// Created on the first call. Later calls return the same instance.
-		if (mAccountInts == null) mAccountInts = new MCAccountManager();
-		return mAccountInts;
+		if (mInstance == null) mInstance = new MCAccountManager();
+		return mInstance;
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class MCAccountManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        MCAccountManager.mAccountInts = null;
+        MCAccountManager.mInstance = null;
         StartExample.start();
         EngineLog.clear();
     }
