@@ -226,8 +226,7 @@ public class MCAccountManager {
 						int aIndex = aGroup.indexOfChild(aButton);
 						
 						if (aIndex>=0){
-							Account aAccPicked = mAccounts[aIndex];
-							mActiveAccount = aAccPicked;
+							mActiveAccount = mAccounts[aIndex];
 							MCAccountManager.this.AuthOK();
 						}
 						
