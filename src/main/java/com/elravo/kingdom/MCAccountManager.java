@@ -380,8 +380,8 @@ public class MCAccountManager {
 		// user.
 		String aId = "";
 		try{
-			SharedPreferences mPreferences = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", Context.MODE_PRIVATE);			
-			aId = mPreferences.getString("UserID", "");
+			SharedPreferences preferences = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", Context.MODE_PRIVATE);			
+			aId = preferences.getString("UserID", "");
 		}
 		catch(Exception e){
 			IntLog.d("gauth","Cannot get logged user");
@@ -391,9 +391,9 @@ public class MCAccountManager {
 	
 	public void SaveLoggedUser(String aUserId){
 		try{
-			SharedPreferences mPreferences = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", Context.MODE_PRIVATE);
+			SharedPreferences preferences = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", Context.MODE_PRIVATE);
 			
-			SharedPreferences.Editor ed = mPreferences.edit();
+			SharedPreferences.Editor ed = preferences.edit();
 			ed.putString("UserID",aUserId);
 			ed.commit();
 		}
