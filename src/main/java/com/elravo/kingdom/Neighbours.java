@@ -22,8 +22,8 @@ public class Neighbours
 	{
 		try
 		{
-			SharedPreferences mPrefs = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
-			lastSaveTime = mPrefs.getLong("LastSaveTime", 0);
+			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
+			lastSaveTime = prefs.getLong("LastSaveTime", 0);
 		}
 		catch (Exception e)
 		{
@@ -35,8 +35,8 @@ public class Neighbours
 	{
 		try
 		{
-			SharedPreferences mPrefs = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
-			SharedPreferences.Editor edit = mPrefs.edit();
+			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
+			SharedPreferences.Editor edit = prefs.edit();
 			edit.putLong("LastSaveTime", lastSaveTime);
 			edit.commit();
 		}
