@@ -20,10 +20,10 @@ public class MoneyLog {
         public FileDBRecord() {
         }
         
-        public FileDBRecord(int action, int p_value, int p_cost, long timestamp) {
+        public FileDBRecord(int action, int value, int cost, long timestamp) {
             this.action = action;
-            this.value = p_value;
-            this.cost = p_cost;
+            this.value = value;
+            this.cost = cost;
             this.time = timestamp;
         }
     };
