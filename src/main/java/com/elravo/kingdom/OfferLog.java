@@ -1,5 +1,7 @@
 package com.elravo.kingdom;
 
+import android.content.Context;
+
 import com.seventeenbullets.offerwall.TransactionObj;
 
 import java.io.FileInputStream;
@@ -69,7 +71,7 @@ public class OfferLog
 	{
 		try {
 			FileOutputStream fos;
-			fos = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", 0);
+			fos = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", Context.MODE_PRIVATE);
 			ObjectOutputStream oos;
 
 			oos = new ObjectOutputStream(fos);
