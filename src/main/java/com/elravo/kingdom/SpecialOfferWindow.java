@@ -101,7 +101,7 @@ public class SpecialOfferWindow
 	    				}
 						
 						@Override
-						public void onSuccess(int arg0, byte[] iconData) {
+						public void onSuccess(int randSeed, byte[] iconData) {
 							if(!mCancelFlag)
 							{
 								onGotIcon(iconData, fPackageName);
