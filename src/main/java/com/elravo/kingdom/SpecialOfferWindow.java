@@ -40,9 +40,9 @@ public class SpecialOfferWindow
     		downloadIcons();
     	}    
     
-    	protected void onGotIcon(byte[] data, String packageName)
+    	protected void onGotIcon(byte[] data, String iconUrl)
     	{
-    		if(packageName != null)
+    		if(iconUrl != null)
     		{
     			Bitmap iconBitmap = null;
     			if(data != null)
@@ -58,7 +58,7 @@ public class SpecialOfferWindow
 
     			if(iconBitmap != null)
     			{
-    				imageSoftCache.put(packageName, new SoftReference<Bitmap>(iconBitmap));
+    				imageSoftCache.put(iconUrl, new SoftReference<Bitmap>(iconBitmap));
     				if(SpecialOfferWindow.this.last != null)
     					SpecialOfferWindow.this.last.notifyDataSetChanged();
     			}    			
@@ -75,11 +75,11 @@ public class SpecialOfferWindow
 	   		if(!mCancelFlag)
 	   		{
 	   			// search the first icon to download
-		   		String packageName = null;
+		   		String iconUrl = null;
 		   		while(mCurrentIconIndex < mIconsToDownload.size())
 		   		{				    			
-		   			packageName = mIconsToDownload.get(mCurrentIconIndex);
-		   			SoftReference<Bitmap> iconRef = imageSoftCache.get(packageName);
+		   			iconUrl = mIconsToDownload.get(mCurrentIconIndex);
+		   			SoftReference<Bitmap> iconRef = imageSoftCache.get(iconUrl);
 		   			if(iconRef == null)
 		   			{
 		   				break;
@@ -90,7 +90,7 @@ public class SpecialOfferWindow
 		   		// found icon to download
 		   		if(mCurrentIconIndex < mIconsToDownload.size())
 		   		{
-		   			final String fPackageName = packageName;
+		   			final String fIconUrl = iconUrl;
 		   			mCurrentIconIndex++;
 		   			RequestManager.instance().sendGetRequest(mIconsToDownload.get(mCurrentIconIndex - 1), "", 15000, 2, new RequestManager.RequestListener() {
 		    			
@@ -104,7 +104,7 @@ public class SpecialOfferWindow
 						public void onSuccess(int randSeed, byte[] iconData) {
 							if(!mCancelFlag)
 							{
-								onGotIcon(iconData, fPackageName);
+								onGotIcon(iconData, fIconUrl);
 								downloadIcons();
 							}							
 						}
@@ -113,7 +113,7 @@ public class SpecialOfferWindow
 						public void onFailure() {
 							if(!mCancelFlag)
 							{
-								onGotIcon(null, fPackageName);
+								onGotIcon(null, fIconUrl);
 								downloadIcons();
 							}
 						}
