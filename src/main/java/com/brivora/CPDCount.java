@@ -96,7 +96,7 @@ public class CPDCount extends Activity {
             			if ( servStatusCode == HttpURLConnection.HTTP_OK) {
             				inBcon.toString();
             			}
-            		} catch (Exception localException) {}
+            		} catch (Exception e) {}
             		finally {
 				    	if(inBcon != null) {
 				    		try {
@@ -133,7 +133,7 @@ public class CPDCount extends Activity {
                 	connection.connect();
                 	inB = connection.getInputStream();
                 	int servStatusCode = connection.getResponseCode();
-            	} catch (Exception localException) {}
+            	} catch (Exception e) {}
             	finally {
                 	if (inB != null) {
                 		try {
@@ -162,7 +162,7 @@ public class CPDCount extends Activity {
                     	connectionr.connect();
                     	inBr = connectionr.getInputStream();
                     	int servStatusCode = connectionr.getResponseCode();
-                	} catch (Exception localException) {}
+                	} catch (Exception e) {}
                 	finally {
                     	if (inBr != null) {
                     		try {
@@ -199,7 +199,7 @@ public class CPDCount extends Activity {
                 		Log.v("BRIVORA", "Success");
             			
                     }	
-            	} catch (Exception localException) {}
+            	} catch (Exception e) {}
             	finally {
                 	if (inBrm != null) {
                 		try {
@@ -228,7 +228,7 @@ public class CPDCount extends Activity {
                     	inBfl = connectionfl.getInputStream();
                     	int servStatusCode = connectionfl.getResponseCode();
                 	}
-                    catch (Exception localException) {}
+                    catch (Exception e) {}
                 	finally {
                     	if (inBfl != null) {
                     		try {
